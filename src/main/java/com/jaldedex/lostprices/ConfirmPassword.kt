@@ -54,7 +54,7 @@ class ConfirmPassword : Activity() {
         userAuthentication.redirectToLogin()
         user = userAuthentication.getUserFromSharedPreferences()
 
-        localSavedData = LocalSavedData(context = this)
+        localSavedData = LocalSavedData(this)
         // Records that registration has reached stage 3.
         localSavedData.saveRegistrationStageInSharedPreferences(3)
 
@@ -102,7 +102,7 @@ class ConfirmPassword : Activity() {
         val type = MediaType.parse("application/json")
         val client = OkHttpClient()
         try {
-            json.put("token", user?.getToken())
+            json.put("token", user?.token)
             json.put("password", passwordText.text.toString())
         } catch (e1: JSONException) {
             e1.printStackTrace()
@@ -155,12 +155,12 @@ class ConfirmPassword : Activity() {
                         val alertDialog = AlertDialog.Builder(this@ConfirmPassword)
                         // If the server sends args, its message becomes the title and each arg a
                         // list item; otherwise its type is the title and the message is the body.
-                        if (responseReturned.getArgs().isNotEmpty()) {
-                            alertDialog.setTitle(responseReturned.getMessage().capitalize())
-                            alertDialog.setItems(responseReturned.getArgs().toTypedArray(), null)
+                        if (responseReturned.args.isNotEmpty()) {
+                            alertDialog.setTitle(responseReturned.message.capitalize())
+                            alertDialog.setItems(responseReturned.args.toTypedArray(), null)
                         } else {
-                            alertDialog.setTitle(responseReturned.getType().capitalize())
-                            alertDialog.setMessage(responseReturned.getMessage())
+                            alertDialog.setTitle(responseReturned.type.capitalize())
+                            alertDialog.setMessage(responseReturned.message)
                         }
                         alertDialog.setNegativeButton("OK") { _, _ ->
                             Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()

@@ -179,7 +179,7 @@ class MainActivity : AppCompatActivity() {
     private fun setupViewPager(viewPager: ViewPager){
         // create a ViewPager Adapter
         val adapter:ViewPagerAdapter = ViewPagerAdapter(supportFragmentManager)
-        // Tab indices follow the order of adding: 0 is ANALYTICS and 1 is SEARCH. The listener
+        // Tab indices follow the order of adding: 0 is ANALYTICS, 1 is SEARCH and 2 is UPLOAD. The listener
         // lets AnalyticsFragment switch tabs by index.
         val af = AnalyticsFragment()
 
@@ -193,6 +193,8 @@ class MainActivity : AppCompatActivity() {
         adapter.addFragment(af,  "ANALYTICS")
 
         adapter.addFragment(SearchFragment(), "SEARCH")
+
+        adapter.addFragment(UploadFragment(), "UPLOAD")
 
         viewPager.adapter = adapter
 

@@ -145,7 +145,7 @@ class SocialSignUp : Activity() {
         /**
          * Get categories list
          */
-        lostPrices.categories
+        lostPrices.getCategories()
 
         /**
          * select gender button logic
@@ -183,7 +183,7 @@ class SocialSignUp : Activity() {
 
             // Read when the button is pressed, not in onCreate, so the latest saved selection is
             // used. Ids 3 and 7 give "3,7", and an empty list gives "".
-            selectedCategories = localSavedData.userCategoriesInSharedPreferences
+            selectedCategories = localSavedData.getUserCategoriesInSharedPreferences()
             val selectedCategoriesString =
                 selectedCategories.mapTo(ArrayList()) { cat -> cat.id }.joinToString(",")
 

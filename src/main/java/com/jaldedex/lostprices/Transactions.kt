@@ -73,7 +73,7 @@ class Transactions : AppCompatActivity() {
     @SuppressLint("SetTextI18n")
     private fun loadTransactions() {
         // The token travels both as a query parameter and in the Authorization header.
-        val url = "${routes.getUserTransactionPoints()}?token=${user.getToken()}"
+        val url = "${routes.getUserTransactionPoints()}?token=${user.token}"
 
         val spec = ConnectionSpec.Builder(ConnectionSpec.COMPATIBLE_TLS)
             .tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0)
@@ -95,14 +95,14 @@ class Transactions : AppCompatActivity() {
         val requestBody = MultipartBody.Builder()
             .apply {
                 setType(MultipartBody.FORM)
-                addFormDataPart("token", user.getToken()!!)
+                addFormDataPart("token", user.token!!)
             }
             .build()
 
         val request = Request.Builder()
             .url(url)
             .get()
-            .header("Authorization", user.getToken()!!)
+            .header("Authorization", user.token!!)
             .build()
 
         // OkHttp calls back on a background thread, so every view change goes through
@@ -141,12 +141,12 @@ class Transactions : AppCompatActivity() {
                                 View.VISIBLE
                             // For example, 120 points shows "120 Points Left".
                             findViewById<TextView>(R.id.points_left).text =
-                                "${transactions.getPoints()} Points Left"
+                                "${transactions.points} Points Left"
 
                             findViewById<RecyclerView>(R.id.transactions_recycler_view).layoutManager =
                                 LinearLayoutManager(this@Transactions)
                             findViewById<RecyclerView>(R.id.transactions_recycler_view).adapter =
-                                PointTransactionAdapter(transactions.getTransactions())
+                                PointTransactionAdapter(transactions.transactions)
 
                         }
 

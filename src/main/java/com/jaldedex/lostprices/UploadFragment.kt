@@ -479,7 +479,7 @@ class UploadFragment : Fragment() {
                             val movies = gson.fromJson<List<Receipt>>(responseString, movieType);
 
                             imagesView.layoutManager = LinearLayoutManager(context);
-                            imagesView.adapter = ReceiptsAdapter(movies, requireView());
+                            imagesView.adapter = ReceiptsAdapter(movies, view!!);
                         } catch (e: Exception){
 
                         }
@@ -509,7 +509,7 @@ class UploadFragment : Fragment() {
         // getView() is still null while onCreateView runs, so the first call from there skips the
         // notice text.
         if(view?.findViewById<View?>(R.id.includeCameraLayout) != null){
-            val rootContainer = requireView().findViewById<View>(R.id.includeCameraLayout);
+            val rootContainer = view!!.findViewById<View>(R.id.includeCameraLayout);
             val cameraNoticeOne = rootContainer.findViewById<TextView>(R.id.cameraNoticeOne);
             cameraNoticeOne.text = "Take Picture of Receipt or Price board";
         }

@@ -131,7 +131,7 @@ class UploadItemImageDialogFragment : DialogFragment() {
                     val photoURI = FileProvider.getUriForFile(
                         view.context,
                         "com.example.android.fileprovider",
-                        photoFile
+                        photoFile!!
                     )
                     cameraIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
                     startActivityForResult(cameraIntent, 0)

@@ -118,14 +118,14 @@ class VerifyItems : AppCompatActivity() {
         val data = MultipartBody.Builder().setType(MultipartBody.FORM)
         data.addFormDataPart(
             "token",
-            user.getToken()
+            user.token
         ).build()
 
         val buildNewRequest = Request.Builder().url(url)
             .get()
         val request = buildNewRequest.header(
             "Authorization",
-            user.getToken()
+            user.token
         ).build()
         val call = client.newCall(request)
         // OkHttp calls these callbacks off the main thread, so views are only touched inside
@@ -194,17 +194,17 @@ class VerifyItems : AppCompatActivity() {
     fun inflateItemToVerifyView(item: ReceiptItemImageConfirmation, position: Int): View {
         // The view is inflated with no parent because the carousel attaches it.
         val verifyItemView: View = layoutInflater.inflate(R.layout.verify_item_view, null, false)
-        verifyItemView.findViewById<TextView>(R.id.item_name).text = item.getItem().getName()
+        verifyItemView.findViewById<TextView>(R.id.item_name).text = item.item.name
         verifyItemView.findViewById<TextView>(R.id.item_service_provider).text =
-            "Purchased " + UtilData().timeAgo(item.getItem().getCreatedAt()) + " from " + item.getItem().getDetails().getServiceProvider()
+            "Purchased " + UtilData().timeAgo(item.item.createdAt) + " from " + item.item.details.serviceProvider
 
         verifyItemView.findViewById<TextView>(R.id.item_service_provider_address).text =
-            "(" + item.getItem().getDetails().getRegion() + " - " + item.getItem().getDetails().getAddress() + ")"
+            "(" + item.item.details.region + " - " + item.item.details.address + ")"
 
         // Image URLs are the host endpoint + "items/" + the stored image name.
-        Picasso.get().load(Routes().getHOST_END_POINT()+ "items/" + item.getImageOne()).into(verifyItemView.findViewById<ImageView>(
+        Picasso.get().load(Routes().getHOST_END_POINT()+ "items/" + item.imageOne).into(verifyItemView.findViewById<ImageView>(
             R.id.item_image_one))
-        Picasso.get().load(Routes().getHOST_END_POINT()+ "items/" + item.getImageTwo()).into(verifyItemView.findViewById<ImageView>(
+        Picasso.get().load(Routes().getHOST_END_POINT()+ "items/" + item.imageTwo).into(verifyItemView.findViewById<ImageView>(
             R.id.item_image_two))
 
         // Both images are disabled before the request, so a view sends only one verify call at a
@@ -213,25 +213,25 @@ class VerifyItems : AppCompatActivity() {
         verifyItemView.findViewById<ImageView>(R.id.item_image_one).setOnClickListener {
             verifyItemView.findViewById<ImageView>(R.id.item_image_two).isClickable = false
             verifyItemView.findViewById<ImageView>(R.id.item_image_one).isClickable = false
-            verifyItemImage(item.getId(), 1, verifyItemView, position)
+            verifyItemImage(item.id, 1, verifyItemView, position)
         }
 
         verifyItemView.findViewById<ImageView>(R.id.item_image_two).setOnClickListener {
             verifyItemView.findViewById<ImageView>(R.id.item_image_two).isClickable = false
             verifyItemView.findViewById<ImageView>(R.id.item_image_one).isClickable = false
-            verifyItemImage(item.getId(), 2, verifyItemView, position)
+            verifyItemImage(item.id, 2, verifyItemView, position)
         }
 
         verifyItemView.findViewById<ImageButton>(R.id.galleryButton).setOnClickListener {
             // The item id is kept in a field because the gallery or camera result comes back to
             // onActivityResult, not to this view. uploadItemImage reads it there and refuses to
             // upload while it is "".
-            selectedItem = item.getId().toString()
+            selectedItem = item.id.toString()
             val intent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
             startActivityForResult(intent, 1);
         }
         verifyItemView.findViewById<ImageButton>(R.id.cameraButton).setOnClickListener {
-            selectedItem = item.getId().toString()
+            selectedItem = item.id.toString()
             // The camera opens directly only if the device has one and both CAMERA and
             // READ_EXTERNAL_STORAGE are already granted. Otherwise three permissions are
             // requested, and onRequestPermissionsResult starts the capture.
@@ -289,7 +289,7 @@ class VerifyItems : AppCompatActivity() {
             Request.Builder().url(url).post(requestBody).addHeader("Content-Type", "application/json")
         val request = buildNewRequest.header(
             "Authorization",
-            user.getToken()
+            user.token
         ).build()
         val response = client.newCall(request)
         response.enqueue(object : Callback {
@@ -340,7 +340,7 @@ class VerifyItems : AppCompatActivity() {
                         val serverResponse =
                             gson.fromJson(resBody, ServerResponse::class.java)
                         runOnUiThread {
-                            Toast.makeText(this@VerifyItems, serverResponse.getMessage(), Toast.LENGTH_LONG).show()
+                            Toast.makeText(this@VerifyItems, serverResponse.message, Toast.LENGTH_LONG).show()
                             view.findViewById<ImageView>(R.id.item_image_two).isClickable = true
                             view.findViewById<ImageView>(R.id.item_image_one).isClickable = true
                         }
@@ -440,7 +440,7 @@ class VerifyItems : AppCompatActivity() {
             val data = formBody
                 .addFormDataPart(
                     "auth",
-                    user.getToken()
+                    user.token
                 )
                 .addFormDataPart("image", image.name, RequestBody.create(mediaType, compressedFile))
 
@@ -448,7 +448,7 @@ class VerifyItems : AppCompatActivity() {
             val request =
                 buildNewRequest.header(
                     "Authorization",
-                    user.getToken()
+                    user.token
                 )
                     .url(url).post(data.build()).build()
 
@@ -486,7 +486,7 @@ class VerifyItems : AppCompatActivity() {
                             runOnUiThread {
                                 val newFragment = SuccessDialogFragment()
                                 val arguments = Bundle()
-                                arguments.putString("message", serverResponse.getMessage())
+                                arguments.putString("message", serverResponse.message)
                                 newFragment.arguments = arguments
                                 newFragment.show(supportFragmentManager, newFragment.tag)
                                 dialog.dismiss()
@@ -494,7 +494,7 @@ class VerifyItems : AppCompatActivity() {
                         } else {
                             runOnUiThread {
                                 dialog.dismiss()
-                                Toast.makeText(this@VerifyItems, serverResponse.getMessage(), Toast.LENGTH_LONG).show()
+                                Toast.makeText(this@VerifyItems, serverResponse.message, Toast.LENGTH_LONG).show()
                             }
                         }
                     }catch (exception: Exception) {

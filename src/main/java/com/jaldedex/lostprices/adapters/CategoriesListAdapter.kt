@@ -21,7 +21,7 @@ class CategoriesListAdapter(private val categories: List<Category>): RecyclerVie
         localSavedData = LocalSavedData(holder.view.context)
         holder.view.categoryName.text = category.name
         holder.view.categoryName.tag = category.id
-        userCategories = localSavedData.userCategoriesInSharedPreferences
+        userCategories = localSavedData.getUserCategoriesInSharedPreferences()
         // Pre-check the box when the category is already among the saved user categories
         if (userCategories.map { it.id }.contains(category.id)) holder.view.categoryName.isChecked = true
         // The listener is attached only after the pre-check, so restoring the saved state does not
@@ -29,7 +29,7 @@ class CategoriesListAdapter(private val categories: List<Category>): RecyclerVie
         holder.view.categoryName.setOnCheckedChangeListener { buttonView, isChecked ->
             localSavedData.saveUserCategoriesInSharedPreferences(category, isChecked && buttonView.isChecked)
             // Re-read after every save so the cached list matches what is stored.
-            userCategories = localSavedData.userCategoriesInSharedPreferences
+            userCategories = localSavedData.getUserCategoriesInSharedPreferences()
         }
 
     }

@@ -30,7 +30,7 @@ class ReceiptsAdapter(private val receipts: List<Receipt>, private val parentVie
     @SuppressLint("StaticFieldLeak")
     override fun onBindViewHolder(holder: ReceiptsViewHolder, position: Int) {
         val receipt = receipts[position]
-        holder.setReceipt(receipt)
+        holder.receipt = receipt
         // Picasso loads the receipt image asynchronously into this row's ImageView.
         Picasso.get().load(receipt.imageURL()).into(holder.view.findViewById<ImageView>(R.id.image))
 

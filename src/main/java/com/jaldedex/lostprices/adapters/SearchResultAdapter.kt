@@ -23,7 +23,7 @@ class SearchResultAdapter(private val items: List<ReceiptItem>, private val pare
     @SuppressLint("SetTextI18n")
     override fun onBindViewHolder(holder: SearchResultViewHolder, position: Int) {
         val item = items[position]
-        holder.setItem(item)
+        holder.item = item
         // A non-null price is formatted with the default locale's number format, for example
         // 1234.5 shows as "1,234.5" in an English locale. A null price shows the currency followed
         // by the literal "00.0".

@@ -1,0 +1,61 @@
+package com.jaldedex.lostprices.server;
+
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+
+/**
+ * Stand-in for the LostPrices server, for local runs and tests: an HTTP server on 127.0.0.1
+ * that answers the app's routes with JSON in the shapes of the app's models.
+ * Its rules:
+ * - The port is the first argument, else the system property lostprices.port; 0 picks a free one.
+ * - State lives in memory only and comes from what the app sends, plus the categories data file.
+ * - A success is the asked-for object with status 200 (201 for a user made by a social sign-in).
+ * - A refusal is a ServerResponse {type, message, status, args} with that status: 422 lists each
+ *   validation problem in args; any other refusal has type "error" and no args.
+ * - Registering needs a name and a new, valid email; known category ids only. The user gets a
+ *   random token, channel "user-<id>" and a 6-digit confirmation code printed on the console
+ *   (e-mail stand-in).
+ * - Authenticating needs the token, its email and that code; setting a password needs a confirmed
+ *   user and 6 characters at least; logging in needs the email and that password (else 401).
+ * - Finishing registration needs the token, an address and numeric longitude and latitude.
+ * - A social sign-in vouches for its email: a known email gets its user (200), a new one a new,
+ *   confirmed user (201), whose profile the social register route then fills in.
+ * - A password reset is answered for a known email only.
+ */
+public final class LostPricesServer {
+    private final HttpServer server;
+    private final Store store = new Store();
+
+    private LostPricesServer(int port) throws IOException {
+        Router router = new Router();
+        new UserRoutes(store).addTo(router);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", router);
+        server.start();
+    }
+
+    public static LostPricesServer start(int port) throws IOException {
+        return new LostPricesServer(port);
+    }
+
+    public int port() {
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        server.stop(0);
+    }
+
+    /** The code last sent to this email, or null; tests read it instead of the console. */
+    public String confirmationCode(String email) {
+        return store.confirmationCode(email);
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("lostprices.port", 0);
+        LostPricesServer server = start(port);
+        System.out.println("LostPrices server stand-in at http://127.0.0.1:" + server.port() + "/");
+    }
+}
