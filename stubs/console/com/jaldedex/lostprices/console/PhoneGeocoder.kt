@@ -1,0 +1,21 @@
+package com.jaldedex.lostprices.console
+
+import android.location.Address
+import android.location.Geocoder
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+
+/**
+ * Stand-in for the phone's geocoder: every Geocoder answers with the addresses the console (or a
+ * test) set for the device's location.
+ */
+@Implements(Geocoder::class)
+class PhoneGeocoder {
+    @Implementation
+    fun getFromLocation(latitude: Double, longitude: Double, maxResults: Int): List<Address> = addresses.take(maxResults)
+
+    companion object {
+        @JvmStatic
+        var addresses: List<Address> = emptyList()
+    }
+}
