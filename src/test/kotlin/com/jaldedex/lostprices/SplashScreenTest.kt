@@ -18,8 +18,8 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class SplashScreenTest {
 
-    private fun nextActivityAfterSplash(): Intent? {
-        val controller = Robolectric.buildActivity(SplashScreen::class.java).create()
+    private fun nextActivityAfterSplash(intent: Intent? = null): Intent? {
+        val controller = Robolectric.buildActivity(SplashScreen::class.java, intent).create()
         val routeAt = SystemClock.uptimeMillis() + 5000
         val splash = controller.start().resume().visible().get()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(routeAt - 1 - SystemClock.uptimeMillis()))
@@ -38,5 +38,15 @@ class SplashScreenTest {
     fun savedStageWithoutLoginRoutesToItsScreen() {
         LocalSavedData(RuntimeEnvironment.getApplication()).saveRegistrationStageInSharedPreferences(3)
         assertEquals(ConfirmPassword::class.java.name, nextActivityAfterSplash()!!.component!!.className)
+    }
+
+    @Test
+    fun signedInUserPastRegistrationGoesWhereTheExtraSays() {
+        TestServer.signIn(TestServer.registeredUser())
+        LocalSavedData(RuntimeEnvironment.getApplication()).saveRegistrationStageInSharedPreferences(8)
+        val splash = Intent(RuntimeEnvironment.getApplication(), SplashScreen::class.java)
+        assertEquals(MainActivity::class.java.name, nextActivityAfterSplash(splash)!!.component!!.className)
+        assertEquals(VerifyItems::class.java.name, nextActivityAfterSplash(Intent(splash).putExtra("activity", "verify"))!!.component!!.className)
+        assertEquals(Transactions::class.java.name, nextActivityAfterSplash(Intent(splash).putExtra("activity", "points"))!!.component!!.className)
     }
 }

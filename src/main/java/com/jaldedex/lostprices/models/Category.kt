@@ -3,4 +3,4 @@ package com.jaldedex.lostprices.models
 /**
  * Timestamps stay raw Strings; nothing here parses or validates them.
  */
-class Category(var id: Int, var name: String, var created_at: String, var updated_at: String)
+data class Category(var id: Int, var name: String, var created_at: String, var updated_at: String)

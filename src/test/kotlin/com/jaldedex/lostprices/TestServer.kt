@@ -1,0 +1,77 @@
+package com.jaldedex.lostprices
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.app.ProgressDialog
+import android.os.Looper
+import android.view.View
+import android.widget.EditText
+import com.google.gson.Gson
+import com.jaldedex.lostprices.models.User
+import com.jaldedex.lostprices.providers.UserAuthentication
+import com.jaldedex.lostprices.server.LostPricesServer
+import okhttp3.MediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody
+import org.json.JSONObject
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import java.util.concurrent.atomic.AtomicInteger
+
+/** The server stand-in on loopback, the app pointed at it, and what the tests do through it. */
+object TestServer {
+    val server: LostPricesServer = LostPricesServer.start(0)
+    private val emails = AtomicInteger()
+
+    init {
+        System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
+    }
+
+    fun newEmail() = "user${emails.incrementAndGet()}.${System.nanoTime()}@example.com"
+
+    /** POSTs JSON to an api route and returns the answer's body. */
+    fun post(route: String, vararg fields: Pair<String, Any?>): String {
+        val body = RequestBody.create(MediaType.parse("application/json"), JSONObject(fields.toMap()).toString())
+        val request = Request.Builder().url("http://127.0.0.1:${server.port()}/api/$route").post(body).build()
+        return OkHttpClient().newCall(request).execute().body()!!.string()
+    }
+
+    /** A user registered, confirmed and with a password, as the sign-up screens leave it. */
+    fun registeredUser(password: String = "secret1"): User {
+        val email = newEmail()
+        val token = Gson().fromJson(post("register", "name" to "Ann Bell", "email" to email), User::class.java).token
+        post("authenticate", "token" to token, "email" to email, "code" to server.confirmationCode(email))
+        return Gson().fromJson(post("set-password", "token" to token, "password" to password), User::class.java)
+    }
+
+    /** Stores the user as signed in on the device. */
+    fun signIn(user: User) = UserAuthentication(RuntimeEnvironment.getApplication()).saveUserToSharedPreferences(user)
+
+    /** Runs the main looper until the condition holds (network answers arrive on other threads). */
+    fun until(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 10000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            Thread.sleep(20)
+            shadowOf(Looper.getMainLooper()).idle()
+        }
+    }
+
+    fun nextStarted(activity: Activity): Class<*>? {
+        var started: android.content.Intent? = null
+        until { started = shadowOf(activity).nextStartedActivity; started != null }
+        return Class.forName(started!!.component!!.className)
+    }
+
+    /** The shown dialog, once it is not the progress dialog. */
+    fun shownDialog(): AlertDialog {
+        until { ShadowAlertDialog.getLatestDialog().let { it is AlertDialog && it !is ProgressDialog && it.isShowing } }
+        return ShadowAlertDialog.getLatestDialog() as AlertDialog
+    }
+
+    fun Activity.type(id: Int, text: String) = findViewById<EditText>(id).setText(text)
+
+    fun Activity.tap(id: Int) = findViewById<View>(id).performClick()
+}
