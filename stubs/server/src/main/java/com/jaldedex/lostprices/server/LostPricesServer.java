@@ -23,6 +23,16 @@ import java.net.InetSocketAddress;
  * - A social sign-in vouches for its email: a known email gets its user (200), a new one a new,
  *   confirmed user (201), whose profile the social register route then fills in.
  * - A password reset is answered for a known email only.
+ * - Receipts, receipt lists, closing, item photos and points need the user's token (Authorization
+ *   header, "auth" field, or "token" of a GET); an upload needs the image and a numeric location.
+ * - An upload is reviewed at once from what the app read: no text gives status 3 (unsuccessful);
+ *   text with neither items nor a total gives 5 (to be uploaded again, which keeps its id); a
+ *   total without items gives 1 (pending review); items give 2, with 10 points for the receipt and
+ *   2 for each item, added to the user's points as one "+" transaction.
+ * - Items are grouped into products by name (case and spaces aside); a price is the first number
+ *   of the price read. Only a receipt at status 2 can be closed (status 4).
+ * - An item photo becomes the item's image and one of its product's images (the first is the
+ *   product's default). Images are served under receipts/ and items/.
  */
 public final class LostPricesServer {
     private final HttpServer server;
@@ -31,6 +41,7 @@ public final class LostPricesServer {
     private LostPricesServer(int port) throws IOException {
         Router router = new Router();
         new UserRoutes(store).addTo(router);
+        new ReceiptRoutes(store).addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();

@@ -10,6 +10,8 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 final class Router implements HttpHandler {
@@ -45,21 +47,56 @@ final class Router implements HttpHandler {
         }
     }
 
-    /** One request: its exchange, its JSON body and the validation problems found in it so far. */
+    /**
+     * One request: its exchange, the groups its path matched, its JSON, form or query fields and
+     * the validation problems found in it so far.
+     */
     static final class Request {
         final HttpExchange exchange;
+        private final Matcher path;
         private JsonObject json;
+        private Map<String, Multipart.Part> form;
         private final List<String> problems = new ArrayList<>();
 
-        Request(HttpExchange exchange) {
+        Request(HttpExchange exchange, Matcher path) {
             this.exchange = exchange;
+            this.path = path;
         }
 
-        /** A body field as trimmed text; "" when missing, null or not a plain value. */
+        /** The path's group number i, e.g. the id in "api/receipt/(\\d+)/close". */
+        String path(int i) {
+            return path.group(i);
+        }
+
+        /** A field as trimmed text; "" when missing, null or not a plain value. */
         String field(String name) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            if ("GET".equals(exchange.getRequestMethod())) {
+                String query = exchange.getRequestURI().getQuery();
+                for (String pair : query == null ? new String[0] : query.split("&")) {
+                    if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1).trim();
+                }
+                return "";
+            }
+            if (type != null && type.startsWith("multipart/form-data")) {
+                Multipart.Part part = form(type).get(name);
+                return part == null ? "" : part.text().trim();
+            }
             if (json == null) json = Json.object(exchange.getRequestBody());
             JsonElement value = json.get(name);
             return value != null && value.isJsonPrimitive() ? value.getAsString().trim() : "";
+        }
+
+        /** An uploaded file of a multipart form; null when there is none. */
+        Multipart.Part file(String name) {
+            String type = exchange.getRequestHeaders().getFirst("Content-Type");
+            Multipart.Part part = type != null && type.startsWith("multipart/form-data") ? form(type).get(name) : null;
+            return part != null && part.filename != null && part.bytes.length > 0 ? part : null;
+        }
+
+        private Map<String, Multipart.Part> form(String type) {
+            if (form == null) form = Multipart.parse(type, exchange.getRequestBody());
+            return form;
         }
 
         String required(String name) {
@@ -111,8 +148,9 @@ final class Router implements HttpHandler {
             e.printStackTrace();
             reply = new Reply(500, Json.ServerResponse.error(500, "Server error: " + e));
         }
-        byte[] body = Json.bytes(reply.body);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        boolean image = reply.body instanceof byte[];
+        byte[] body = image ? (byte[]) reply.body : Json.bytes(reply.body);
+        exchange.getResponseHeaders().set("Content-Type", image ? "image/jpeg" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, body.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
@@ -123,8 +161,9 @@ final class Router implements HttpHandler {
         String path = exchange.getRequestURI().getPath().replaceAll("^/+|/+$", "");
         boolean pathKnown = false;
         for (Route route : routes) {
-            if (!route.path.matcher(path).matches()) continue;
-            if (route.method.equals(exchange.getRequestMethod())) return route.handler.handle(new Request(exchange));
+            Matcher matcher = route.path.matcher(path);
+            if (!matcher.matches()) continue;
+            if (route.method.equals(exchange.getRequestMethod())) return route.handler.handle(new Request(exchange, matcher));
             pathKnown = true;
         }
         throw pathKnown ? Refusal.error(405, "Method not allowed.") : Refusal.error(404, "Not found.");
