@@ -52,6 +52,7 @@ class Phone {
     fun run() {
         val server = LostPricesServer.start(0)
         System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
+        println("server stand-in at ${System.getProperty("lostprices.host")}")
         launch(Intent(app, SplashScreen::class.java))
         screen()
         while (true) {
