@@ -12,6 +12,7 @@ import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.support.v4.app.FragmentActivity
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
@@ -19,6 +20,9 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.android.gms.maps.GoogleMap
+import com.google.android.gms.maps.SupportMapFragment
+import com.google.android.gms.maps.model.LatLng
 import com.jaldedex.lostprices.SplashScreen
 import com.jaldedex.lostprices.server.LostPricesServer
 import org.junit.Test
@@ -75,6 +79,8 @@ class Phone {
                     "back" -> dialog()?.cancel() ?: top.onBackPressed()
                     "wait" -> repeat((rest.toDouble() * 10).toInt()) { Thread.sleep(100); idle(100) }
                     "location" -> location(rest.split(" ", limit = 3))
+                    "map" -> rest.split(" ", limit = 3).let { PhoneGeocoder.addresses = listOf(address(it)); map()?.click(LatLng(it[0].toDouble(), it[1].toDouble())) ?: println("no map on screen") }
+                    "mylocation" -> if (map()?.clickMyLocation() != true) println("no my-location dot on the map")
                     "grant" -> grant()
                     "account" -> rest.split(" ", limit = 2).let { answer(Activity.RESULT_OK, Intent()
                         .putExtra(GoogleSignIn.EXTRA_EMAIL, it[0]).putExtra(GoogleSignIn.EXTRA_NAME, it.getOrElse(1) { "" })) }
@@ -132,14 +138,20 @@ class Phone {
         val location = Location(LocationManager.GPS_PROVIDER).apply {
             latitude = args[0].toDouble(); longitude = args[1].toDouble(); time = System.currentTimeMillis()
         }
-        val address = Address(Locale.getDefault()).apply {
-            latitude = location.latitude; longitude = location.longitude
-            val parts = args.getOrElse(2) { "${args[0]}, ${args[1]}" }.split(",").map { it.trim() }
-            setAddressLine(0, parts.joinToString(", ")); locality = parts.getOrElse(1) { parts[0] }; countryName = parts.last()
-        }
-        PhoneGeocoder.addresses = listOf(address)
+        PhoneGeocoder.addresses = listOf(address(args))
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(location)
     }
+
+    /** The geocoder's address for LAT LNG [ADDRESS, TOWN, COUNTRY]. */
+    private fun address(args: List<String>) = Address(Locale.getDefault()).apply {
+        latitude = args[0].toDouble(); longitude = args[1].toDouble()
+        val parts = args.getOrElse(2) { "${args[0]}, ${args[1]}" }.split(",").map { it.trim() }
+        setAddressLine(0, parts.joinToString(", ")); locality = parts.getOrElse(1) { parts[0] }; countryName = parts.last()
+    }
+
+    /** The map of the shown SupportMapFragment, if any. */
+    private fun map(): GoogleMap? = (top as? FragmentActivity)?.supportFragmentManager?.fragments
+        ?.filterIsInstance<SupportMapFragment>()?.firstOrNull()?.map
 
     private fun grant() {
         if (pending?.second?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) pending = null
@@ -179,6 +191,7 @@ class Phone {
             println("-- dialog")
             views(d.window!!.decorView).mapNotNull(::describe).forEach(::println)
         }
+        map()?.markers?.forEach { println("  map marker ${it.title ?: ""} at ${it.position.latitude} ${it.position.longitude}") }
         pending?.let { println("-- asked for a result: ${it.second.action}") }
         if (ShadowToast.shownToastCount() > toasts) println("-- toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
@@ -186,7 +199,8 @@ class Phone {
 
     companion object {
         const val HELP = """commands: tap ID|TEXT, type ID TEXT, choose N (dialog item), date Y M D, back,
-wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], grant (permissions), account EMAIL [NAME]
-(answers a sign-in), cancel (refuses what was asked for), screen, quit"""
+wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], map LAT LNG [ADDRESS, TOWN, COUNTRY] (taps
+the map there), mylocation (taps the map's my-location dot), grant (permissions), account EMAIL
+[NAME] (answers a sign-in), cancel (refuses what was asked for), screen, quit"""
     }
 }
