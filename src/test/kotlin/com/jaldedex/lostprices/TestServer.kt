@@ -27,6 +27,8 @@ object TestServer {
 
     init {
         System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
+        System.setProperty("pusher.host", "127.0.0.1")
+        System.setProperty("pusher.port", server.pusherPort().toString())
     }
 
     fun newEmail() = "user${emails.incrementAndGet()}.${System.nanoTime()}@example.com"

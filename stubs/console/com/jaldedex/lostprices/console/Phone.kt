@@ -4,6 +4,9 @@ import android.app.Activity
 import android.app.AlertDialog
 import android.app.DatePickerDialog
 import android.app.Dialog
+import android.app.Notification
+import android.app.NotificationManager
+import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -19,8 +22,14 @@ import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
 import com.jaldedex.lostprices.SplashScreen
 import com.jaldedex.lostprices.server.LostPricesServer
+import com.jaldedex.lostprices.services.FirebaseNotificationService
+import com.jaldedex.lostprices.services.NotificationsMessagingService
+import com.pusher.pushnotifications.PushNotifications
+import org.json.JSONObject
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -29,6 +38,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 import java.time.Duration
@@ -47,11 +57,15 @@ class Phone {
     private var pending: Pair<Activity, Intent>? = null
     private var toasts = 0
     private val top get() = stack.last().get()
+    private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
+    private val notifications = mutableListOf<Notification>()
 
     @Test
     fun run() {
         val server = LostPricesServer.start(0)
         System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
+        System.setProperty("pusher.host", "127.0.0.1")
+        System.setProperty("pusher.port", server.pusherPort().toString())
         launch(Intent(app, SplashScreen::class.java))
         screen()
         while (true) {
@@ -79,6 +93,11 @@ class Phone {
                     "account" -> rest.split(" ", limit = 2).let { answer(Activity.RESULT_OK, Intent()
                         .putExtra(GoogleSignIn.EXTRA_EMAIL, it[0]).putExtra(GoogleSignIn.EXTRA_NAME, it.getOrElse(1) { "" })) }
                     "cancel" -> answer(Activity.RESULT_CANCELED, null)
+                    "notification" -> notifications[rest.toInt() - 1].contentIntent.send()
+                    "fcm" -> push(FirebaseNotificationService::class.java, rest)
+                    "beams" -> push(NotificationsMessagingService::class.java, rest)
+                    "pusher" -> titleBody(rest).let { (title, body) -> server.publish(interest(), "receipt",
+                        JSONObject(mapOf("token" to interest(), "title" to title, "body" to body)).toString()) }
                     else -> println("unknown command; try help")
                 }
             } catch (e: Exception) {
@@ -100,6 +119,7 @@ class Phone {
     }
 
     private fun launch(intent: Intent) {
+        if (intent.flags and Intent.FLAG_ACTIVITY_CLEAR_TASK != 0) stack.forEach { it.get().finish() }
         stack.lastOrNull()?.pause()?.stop()
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         stack.add(Robolectric.buildActivity(cls, intent).setup())
@@ -113,6 +133,11 @@ class Phone {
             else pending = top to intent
             idle(0)
         }
+        while (true) {
+            val intent = shadowOf(app).nextStartedService ?: break
+            val cls = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
+            services.getOrPut(cls) { Robolectric.buildService(cls, intent).create() }.withIntent(intent).startCommand(0, 1)
+        }
         for (controller in stack.filter { it.get().isFinishing }) {
             val wasTop = controller === stack.last()
             controller.pause().stop().destroy()
@@ -120,6 +145,17 @@ class Phone {
             if (wasTop) stack.lastOrNull()?.restart()?.resume()
         }
         if (stack.isEmpty()) { println("(the app has closed)"); System.exit(0) }
+    }
+
+    /** The user's channel, which MainActivity gives Beams as the device interest. */
+    private fun interest() = PushNotifications.getDeviceInterests().firstOrNull() ?: "lostprices"
+
+    private fun titleBody(text: String) = text.split("|", limit = 2).map { it.trim() }.let { it[0] to it.getOrElse(1) { "" } }
+
+    /** Delivers a push message "TITLE | BODY" with the data token and channel, as FCM or Beams would. */
+    private fun push(cls: Class<out FirebaseMessagingService>, text: String) {
+        val service = services.getOrPut(cls) { Robolectric.buildService(cls).create() }.get() as FirebaseMessagingService
+        titleBody(text).let { (title, body) -> service.onMessageReceived(RemoteMessage(mapOf("token" to interest(), "channel" to interest()), title, body)) }
     }
 
     private fun answer(code: Int, data: Intent?) {
@@ -182,11 +218,16 @@ class Phone {
         pending?.let { println("-- asked for a result: ${it.second.action}") }
         if (ShadowToast.shownToastCount() > toasts) println("-- toast: ${ShadowToast.getTextOfLatestToast()}")
         toasts = ShadowToast.shownToastCount()
+        shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.filter { n -> notifications.none { it === n } }.forEach {
+            notifications += it
+            println("-- notification ${notifications.size}: ${it.extras.getCharSequence(Notification.EXTRA_TITLE)}: ${it.extras.getCharSequence(Notification.EXTRA_TEXT)}")
+        }
     }
 
     companion object {
         const val HELP = """commands: tap ID|TEXT, type ID TEXT, choose N (dialog item), date Y M D, back,
 wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], grant (permissions), account EMAIL [NAME]
-(answers a sign-in), cancel (refuses what was asked for), screen, quit"""
+(answers a sign-in), cancel (refuses what was asked for), notification N (taps it), fcm TITLE | BODY,
+beams TITLE | BODY, pusher TITLE | BODY (push messages to the signed-in user's channel), screen, quit"""
     }
 }

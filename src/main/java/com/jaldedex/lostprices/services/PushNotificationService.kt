@@ -32,6 +32,8 @@ class PushNotificationService : Service() {
 
         val options = PusherOptions()
         options.setCluster("mt1")
+        // The host is a setting: system properties pusher.host and pusher.port (plain ws) override the cluster.
+        System.getProperty("pusher.host")?.let { options.setHost(it).setWsPort(Integer.getInteger("pusher.port", 80)).setUseTLS(false) }
         val pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
 
         val channel = pusher.subscribe(channelName)

@@ -23,14 +23,19 @@ import java.net.InetSocketAddress;
  * - A social sign-in vouches for its email: a known email gets its user (200), a new one a new,
  *   confirmed user (201), whose profile the social register route then fills in.
  * - A password reset is answered for a known email only.
+ * - A GET of the receipt upload route answers a ServerResponse of type "info" on how to upload.
+ * - Pusher channel events go out on a minimal Pusher-protocol websocket on its own port
+ *   (pusherPort()) to the clients subscribed to the channel, when publish is called.
  */
 public final class LostPricesServer {
     private final HttpServer server;
     private final Store store = new Store();
+    private final PusherSocket pusher = new PusherSocket();
 
     private LostPricesServer(int port) throws IOException {
         Router router = new Router();
         new UserRoutes(store).addTo(router);
+        UploadRouteInfo.addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
@@ -44,8 +49,19 @@ public final class LostPricesServer {
         return server.getAddress().getPort();
     }
 
+    /** The port of the Pusher-protocol websocket (ws://127.0.0.1:port/app/KEY). */
+    public int pusherPort() {
+        return pusher.port();
+    }
+
+    /** Sends a Pusher event (data a JSON text) to the channel's subscribers; returns how many got it. */
+    public int publish(String channel, String event, String dataJson) {
+        return pusher.publish(channel, event, dataJson);
+    }
+
     public void stop() {
         server.stop(0);
+        pusher.stop();
     }
 
     /** The code last sent to this email, or null; tests read it instead of the console. */
@@ -56,6 +72,7 @@ public final class LostPricesServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("lostprices.port", 0);
         LostPricesServer server = start(port);
-        System.out.println("LostPrices server stand-in at http://127.0.0.1:" + server.port() + "/");
+        System.out.println("LostPrices server stand-in at http://127.0.0.1:" + server.port()
+                + "/, its Pusher websocket at port " + server.pusherPort());
     }
 }
