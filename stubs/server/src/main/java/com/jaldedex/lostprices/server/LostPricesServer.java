@@ -33,15 +33,22 @@ import java.net.InetSocketAddress;
  *   of the price read. Only a receipt at status 2 can be closed (status 4).
  * - An item photo becomes the item's image and one of its product's images (the first is the
  *   product's default). Images are served under receipts/ and items/.
+ * - A GET of the receipt upload route answers a ServerResponse of type "info" on how to upload.
+ * - Pusher channel events go out on a minimal Pusher-protocol websocket on its own port
+ *   (pusherPort()) to the clients subscribed to the channel, when publish is called; each upload's
+ *   review is published as a "receipt" event on the user's channel, titled "You got N points" for
+ *   status 2, else "Receipt reviewed", with the review's message as its body.
  */
 public final class LostPricesServer {
     private final HttpServer server;
     private final Store store = new Store();
+    private final PusherSocket pusher = new PusherSocket();
 
     private LostPricesServer(int port) throws IOException {
         Router router = new Router();
         new UserRoutes(store).addTo(router);
-        new ReceiptRoutes(store).addTo(router);
+        new ReceiptRoutes(store, pusher).addTo(router);
+        UploadRouteInfo.addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
@@ -55,8 +62,19 @@ public final class LostPricesServer {
         return server.getAddress().getPort();
     }
 
+    /** The port of the Pusher-protocol websocket (ws://127.0.0.1:port/app/KEY). */
+    public int pusherPort() {
+        return pusher.port();
+    }
+
+    /** Sends a Pusher event (data a JSON text) to the channel's subscribers; returns how many got it. */
+    public int publish(String channel, String event, String dataJson) {
+        return pusher.publish(channel, event, dataJson);
+    }
+
     public void stop() {
         server.stop(0);
+        pusher.stop();
     }
 
     /** The code last sent to this email, or null; tests read it instead of the console. */
@@ -67,6 +85,7 @@ public final class LostPricesServer {
     public static void main(String[] args) throws IOException {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : Integer.getInteger("lostprices.port", 0);
         LostPricesServer server = start(port);
-        System.out.println("LostPrices server stand-in at http://127.0.0.1:" + server.port() + "/");
+        System.out.println("LostPrices server stand-in at http://127.0.0.1:" + server.port()
+                + "/, its Pusher websocket at port " + server.pusherPort());
     }
 }

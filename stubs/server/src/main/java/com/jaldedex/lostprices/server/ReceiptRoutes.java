@@ -27,9 +27,11 @@ final class ReceiptRoutes {
     static final int ITEM_POINTS = 2;
     private static final Pattern NUMBER = Pattern.compile("\\d[\\d,]*(\\.\\d+)?");
     private final Store store;
+    private final PusherSocket pusher;
 
-    ReceiptRoutes(Store store) {
+    ReceiptRoutes(Store store, PusherSocket pusher) {
         this.store = store;
+        this.pusher = pusher;
     }
 
     void addTo(Router router) {
@@ -82,6 +84,11 @@ final class ReceiptRoutes {
             receipt.items = items(receipt, request);
             review(receipt, !request.field("total").isEmpty());
         }
+        JsonObject event = new JsonObject();
+        event.addProperty("token", user.channel);
+        event.addProperty("title", receipt.status == 2 ? "You got " + receipt.totalPoints + " points" : "Receipt reviewed");
+        event.addProperty("body", message(receipt));
+        pusher.publish(user.channel, "receipt", event.toString());
         return Reply.ok(new ServerResponse("success", message(receipt), 200, Collections.<String>emptyList()));
     }
 
