@@ -142,7 +142,7 @@ class SearchFragment : Fragment() {
             override fun onClick(clickedView: View) {
                 val searchFormView = view.findViewById<View>(R.id.search_form)
                 val searchFormSearchButton = searchFormView.findViewById<Button>(R.id.search_button)
-                // The button stays disabled until the request's callback re-enables it on the UI
+                // The button stays disabled until the answer (or the GPS toast) re-enables it on the UI
                 // thread. This prevents duplicate searches while one is in flight.
                 searchFormSearchButton.isClickable = false
                 val inputmanager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
@@ -201,6 +201,7 @@ class SearchFragment : Fragment() {
         // user is asked to turn on GPS.
         if (longitude == null || latitude == null) {
             Toast.makeText(context, "Turn On Your GPS, Your Location Is Needed", Toast.LENGTH_LONG).show()
+            view.findViewById<Button>(R.id.search_button).isClickable = true
         } else {
             // OkHttp runs these callbacks on a background thread. All view work is posted with
             // runOnUiThread and skipped when the fragment is no longer attached to an activity.

@@ -21,6 +21,7 @@ import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.jaldedex.lostprices.SplashScreen
 import com.jaldedex.lostprices.server.LostPricesServer
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -53,6 +54,7 @@ class Phone {
         val server = LostPricesServer.start(0)
         System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
         println("server stand-in at ${System.getProperty("lostprices.host")}")
+        Robolectric.setupContentProvider(PicassoProvider::class.java) // the OS starts the app's providers
         launch(Intent(app, SplashScreen::class.java))
         screen()
         while (true) {
@@ -156,7 +158,8 @@ class Phone {
 
     private fun find(name: String): View {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
-        return views(root()).firstOrNull { (id != 0 && it.id == id) || (it is TextView && it.text.toString().equals(name, true)) }
+        return views(root()).firstOrNull { (id != 0 && it.id == id) || (it is TextView && it.text.toString().equals(name, true))
+            || it.contentDescription?.toString().equals(name, true) }
             ?: throw IllegalArgumentException("no view '$name' on screen")
     }
 
@@ -169,6 +172,7 @@ class Phone {
         val id = if (view.id > 0) try { "#" + app.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty() && it is EditText) "(${it.hint ?: ""})" else it.text?.toString() }
             ?.let { if (view is CompoundButton) (if (view.isChecked) "[x] " else "[ ] ") + it else it }
+            ?: (if (view is ViewGroup) null else view.contentDescription?.toString()) // e.g. the up arrow
         if (text.isNullOrEmpty() && (id.isEmpty() || !view.isClickable)) return null
         return "  ${view.javaClass.simpleName}$id ${text ?: ""}".trimEnd()
     }

@@ -33,6 +33,9 @@ import java.net.InetSocketAddress;
  *   of the price read. Only a receipt at status 2 can be closed (status 4).
  * - An item photo becomes the item's image and one of its product's images (the first is the
  *   product's default). Images are served under receipts/ and items/.
+ * - A search needs the token and a query; it answers the receipts' items whose name holds the
+ *   query (case and spaces aside), grouped by product, each with its shop and location; no match
+ *   is an empty list.
  */
 public final class LostPricesServer {
     private final HttpServer server;
@@ -42,6 +45,7 @@ public final class LostPricesServer {
         Router router = new Router();
         new UserRoutes(store).addTo(router);
         new ReceiptRoutes(store).addTo(router);
+        new SearchRoutes(store).addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
