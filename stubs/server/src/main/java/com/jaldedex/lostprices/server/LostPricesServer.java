@@ -38,6 +38,9 @@ import java.net.InetSocketAddress;
  *   (pusherPort()) to the clients subscribed to the channel, when publish is called; each upload's
  *   review is published as a "receipt" event on the user's channel, titled "You got N points" for
  *   status 2, else "Receipt reviewed", with the review's message as its body.
+ * - A search needs the token and a query; it answers the receipts' items whose name holds the
+ *   query (case and spaces aside), grouped by product, each with its shop and location; no match
+ *   is an empty list.
  */
 public final class LostPricesServer {
     private final HttpServer server;
@@ -49,6 +52,7 @@ public final class LostPricesServer {
         new UserRoutes(store).addTo(router);
         new ReceiptRoutes(store, pusher).addTo(router);
         UploadRouteInfo.addTo(router);
+        new SearchRoutes(store).addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
