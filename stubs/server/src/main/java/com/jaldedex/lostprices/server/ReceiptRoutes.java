@@ -36,7 +36,7 @@ final class ReceiptRoutes {
 
     void addTo(Router router) {
         router.add("POST", "api/receipt/upload", this::upload)
-                .add("GET", "api/receipts", request -> Reply.ok(receiptsOf(user(request))))
+                .add("GET", "api/receipts", request -> Reply.ok(receiptsOf(user(store, request))))
                 .add("POST", "api/receipt/(\\d+)/close", this::close)
                 .add("POST", "api/receipt/(\\d+)/item/(\\d+)/image/upload", this::itemImage)
                 .add("GET", "api/points", this::points)
@@ -44,7 +44,7 @@ final class ReceiptRoutes {
     }
 
     /** The user whose token comes as the Authorization header, the "auth" field or "token" of a GET. */
-    User user(Request request) {
+    static User user(Store store, Request request) {
         String token = request.exchange.getRequestHeaders().getFirst("Authorization");
         if (token == null || token.isEmpty()) token = request.field("auth");
         if (token.isEmpty() && "GET".equals(request.exchange.getRequestMethod())) token = request.field("token");
@@ -54,7 +54,7 @@ final class ReceiptRoutes {
     }
 
     private Reply upload(Request request) {
-        User user = user(request);
+        User user = user(store, request);
         Multipart.Part image = request.file("image");
         if (image == null) request.problem("The image field is required.");
         if (number(request.field("latitude")) == null || number(request.field("longitude")) == null) {
@@ -165,7 +165,7 @@ final class ReceiptRoutes {
     }
 
     private Reply close(Request request) {
-        User user = user(request);
+        User user = user(store, request);
         synchronized (store) {
             Receipt receipt = receiptOf(user, request.path(1));
             if (receipt.status != 2) throw Refusal.error(409, "Only a receipt with points awarded can be closed.");
@@ -175,7 +175,7 @@ final class ReceiptRoutes {
     }
 
     private Reply itemImage(Request request) {
-        User user = user(request);
+        User user = user(store, request);
         Multipart.Part image = request.file("image");
         if (image == null) request.problem("The image field is required.");
         request.check();
@@ -195,7 +195,7 @@ final class ReceiptRoutes {
     }
 
     private Reply points(Request request) {
-        User user = user(request);
+        User user = user(store, request);
         Map<String, Object> points = new LinkedHashMap<>();
         synchronized (store) {
             points.put("points", store.balance(user.id));

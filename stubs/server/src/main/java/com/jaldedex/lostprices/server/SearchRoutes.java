@@ -36,7 +36,7 @@ final class SearchRoutes {
 
     /** Items whose name holds the query (case and spaces aside), grouped by product. */
     private Reply search(Request request) {
-        new ReceiptRoutes(store).user(request);
+        ReceiptRoutes.user(store, request);
         String query = words(request.required("query"));
         request.check();
         Map<Product, Result> found = new LinkedHashMap<>();
