@@ -33,6 +33,9 @@ import java.net.InetSocketAddress;
  *   of the price read. Only a receipt at status 2 can be closed (status 4).
  * - An item photo becomes the item's image and one of its product's images (the first is the
  *   product's default). Images are served under receipts/ and items/.
+ * - Items to verify: an item of another user's receipt whose product has two photos or more is
+ *   offered with the product's first two photos until the user answers it; choosing photo 1 or 2
+ *   earns 1 point, an own photo earns 3 and becomes one of the product's photos ("+" transactions).
  */
 public final class LostPricesServer {
     private final HttpServer server;
@@ -42,6 +45,7 @@ public final class LostPricesServer {
         Router router = new Router();
         new UserRoutes(store).addTo(router);
         new ReceiptRoutes(store).addTo(router);
+        new VerifyRoutes(store).addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
