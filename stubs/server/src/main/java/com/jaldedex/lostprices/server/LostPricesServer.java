@@ -41,6 +41,9 @@ import java.net.InetSocketAddress;
  * - A search needs the token and a query; it answers the receipts' items whose name holds the
  *   query (case and spaces aside), grouped by product, each with its shop and location; no match
  *   is an empty list.
+ * - Items to verify: an item of another user's receipt whose product has two photos or more is
+ *   offered with the product's first two photos until the user answers it; choosing photo 1 or 2
+ *   earns 1 point, an own photo earns 3 and becomes one of the product's photos ("+" transactions).
  */
 public final class LostPricesServer {
     private final HttpServer server;
@@ -53,6 +56,7 @@ public final class LostPricesServer {
         new ReceiptRoutes(store, pusher).addTo(router);
         UploadRouteInfo.addTo(router);
         new SearchRoutes(store).addTo(router);
+        new VerifyRoutes(store).addTo(router);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", router);
         server.start();
