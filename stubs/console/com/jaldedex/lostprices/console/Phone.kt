@@ -7,30 +7,36 @@ import android.app.Dialog
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.jaldedex.lostprices.SplashScreen
 import com.jaldedex.lostprices.server.LostPricesServer
+import com.squareup.picasso.PicassoProvider
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 
@@ -40,19 +46,24 @@ import java.util.Locale
  * Run through stubs/start, not as a test.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneGeocoder::class])
+@Config(shadows = [PhoneGeocoder::class, PhoneCamera::class], qualifiers = "w360dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
     private var pending: Pair<Activity, Intent>? = null
     private var toasts = 0
     private val top get() = stack.last().get()
+    /** The screen the frames are drawn on (a canvas without pixels would clip every view away). */
+    private val frame = app.resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) }
 
     @Test
     fun run() {
         val server = LostPricesServer.start(0)
         System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/")
         println("server stand-in at ${System.getProperty("lostprices.host")}")
+        PhoneCamera.install(app)
+        Robolectric.setupContentProvider(PicassoProvider::class.java)
         launch(Intent(app, SplashScreen::class.java))
         screen()
         while (true) {
@@ -80,6 +91,9 @@ class Phone {
                     "account" -> rest.split(" ", limit = 2).let { answer(Activity.RESULT_OK, Intent()
                         .putExtra(GoogleSignIn.EXTRA_EMAIL, it[0]).putExtra(GoogleSignIn.EXTRA_NAME, it.getOrElse(1) { "" })) }
                     "cancel" -> answer(Activity.RESULT_CANCELED, null)
+                    "photo" -> { PhoneCamera.photo = File(rest).readBytes()
+                        pending?.second?.takeIf { it.action == MediaStore.ACTION_IMAGE_CAPTURE }?.let { answer(Activity.RESULT_OK, PhoneCamera.capture(app, it)) } }
+                    "pick" -> answer(Activity.RESULT_OK, PhoneCamera.pick(app, File(rest)))
                     else -> println("unknown command; try help")
                 }
             } catch (e: Exception) {
@@ -96,7 +110,7 @@ class Phone {
     private fun idle(ms: Long) {
         for (step in 0..ms / 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - step * 50)))
-            stack.lastOrNull()?.get()?.window?.decorView?.draw(Canvas())
+            stack.lastOrNull()?.get()?.window?.decorView?.draw(frame)
         }
     }
 
@@ -169,6 +183,8 @@ class Phone {
         val id = if (view.id > 0) try { "#" + app.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty() && it is EditText) "(${it.hint ?: ""})" else it.text?.toString() }
             ?.let { if (view is CompoundButton) (if (view.isChecked) "[x] " else "[ ] ") + it else it }
+            ?: (view as? ImageView)?.drawable?.takeIf { id.isNotEmpty() }?.let { shadowOf(it).createdFromResId }
+                ?.let { "[" + (if (it > 0) app.resources.getResourceEntryName(it) else "picture") + "]" }
         if (text.isNullOrEmpty() && (id.isEmpty() || !view.isClickable)) return null
         return "  ${view.javaClass.simpleName}$id ${text ?: ""}".trimEnd()
     }
@@ -188,6 +204,7 @@ class Phone {
     companion object {
         const val HELP = """commands: tap ID|TEXT, type ID TEXT, choose N (dialog item), date Y M D, back,
 wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], grant (permissions), account EMAIL [NAME]
-(answers a sign-in), cancel (refuses what was asked for), screen, quit"""
+(answers a sign-in), cancel (refuses what was asked for), photo FILE (the camera's next shot; answers
+a camera request), pick FILE (answers a gallery request), screen, quit"""
     }
 }

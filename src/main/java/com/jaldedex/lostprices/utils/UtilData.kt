@@ -36,7 +36,7 @@ class UtilData {
         bounds.inJustDecodeBounds = true
         BitmapFactory.decodeFile(file.absolutePath, bounds)
         val options = BitmapFactory.Options()
-        while (Math.max(bounds.outWidth, bounds.outHeight) / (options.inSampleSize.coerceAtLeast(1) * 2) >= 1280) {
+        while (Math.max(bounds.outWidth, bounds.outHeight) / options.inSampleSize.coerceAtLeast(1) > 1280) {
             options.inSampleSize = options.inSampleSize.coerceAtLeast(1) * 2
         }
         val bitmap = BitmapFactory.decodeFile(file.absolutePath, options) ?: return file
