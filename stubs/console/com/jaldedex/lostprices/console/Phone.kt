@@ -10,17 +10,20 @@ import android.app.Service
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.support.v4.app.FragmentActivity
+import android.provider.MediaStore
 import android.support.v4.view.ViewPager
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ImageView
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.maps.GoogleMap
@@ -40,11 +43,13 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
+import java.io.File
 import java.time.Duration
 import java.util.Locale
 
@@ -54,7 +59,8 @@ import java.util.Locale
  * Run through stubs/start, not as a test.
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(shadows = [PhoneGeocoder::class])
+@Config(shadows = [PhoneGeocoder::class, PhoneCamera::class], qualifiers = "w360dp-h800dp")
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Phone {
     private val app = RuntimeEnvironment.getApplication()
     private val stack = mutableListOf<ActivityController<out Activity>>()
@@ -63,6 +69,8 @@ class Phone {
     private val top get() = stack.last().get()
     private val services = mutableMapOf<Class<*>, ServiceController<out Service>>()
     private val notifications = mutableListOf<Notification>()
+    /** The screen the frames are drawn on (a canvas without pixels would clip every view away). */
+    private val frame = app.resources.displayMetrics.let { Canvas(Bitmap.createBitmap(it.widthPixels, it.heightPixels, Bitmap.Config.ARGB_8888)) }
 
     @Test
     fun run() {
@@ -71,6 +79,7 @@ class Phone {
         println("server stand-in at ${System.getProperty("lostprices.host")}")
         System.setProperty("pusher.host", "127.0.0.1")
         System.setProperty("pusher.port", server.pusherPort().toString())
+        PhoneCamera.install(app)
         Robolectric.setupContentProvider(PicassoProvider::class.java) // the OS starts the app's providers
         launch(Intent(app, SplashScreen::class.java))
         screen()
@@ -104,6 +113,9 @@ class Phone {
                     "notification" -> notifications[rest.toInt() - 1].contentIntent.send()
                     "fcm" -> push(FirebaseNotificationService::class.java, rest)
                     "beams" -> push(NotificationsMessagingService::class.java, rest)
+                    "photo" -> { PhoneCamera.photo = File(rest).readBytes()
+                        pending?.second?.takeIf { it.action == MediaStore.ACTION_IMAGE_CAPTURE }?.let { answer(Activity.RESULT_OK, PhoneCamera.capture(app, it)) } }
+                    "pick" -> answer(Activity.RESULT_OK, PhoneCamera.pick(app, File(rest)))
                     else -> println("unknown command; try help")
                 }
             } catch (e: Exception) {
@@ -120,7 +132,7 @@ class Phone {
     private fun idle(ms: Long) {
         for (step in 0..ms / 50) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.min(50, ms - step * 50)))
-            stack.lastOrNull()?.get()?.window?.decorView?.draw(Canvas())
+            stack.lastOrNull()?.get()?.window?.decorView?.draw(frame)
         }
     }
 
@@ -217,6 +229,8 @@ class Phone {
         val id = if (view.id > 0) try { "#" + app.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty() && it is EditText) "(${it.hint ?: ""})" else it.text?.toString() }
             ?.let { if (view is CompoundButton) (if (view.isChecked) "[x] " else "[ ] ") + it else it }
+            ?: (view as? ImageView)?.drawable?.takeIf { id.isNotEmpty() }?.let { shadowOf(it).createdFromResId }
+                ?.let { "[" + (if (it > 0) app.resources.getResourceEntryName(it) else "picture") + "]" }
             ?: (if (view is ViewGroup) null else view.contentDescription?.toString()) // e.g. the up arrow
         if (text.isNullOrEmpty() && (id.isEmpty() || !view.isClickable)) return null
         return "  ${view.javaClass.simpleName}$id ${text ?: ""}".trimEnd()
@@ -243,7 +257,8 @@ class Phone {
         const val HELP = """commands: tap ID|TEXT, type ID TEXT, choose N (dialog item), date Y M D, back,
 wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], map LAT LNG [ADDRESS, TOWN, COUNTRY] (taps
 the map there), mylocation (taps the map's my-location dot), grant (permissions), account EMAIL
-[NAME] (answers a sign-in), cancel (refuses what was asked for), notification N (taps it), fcm TITLE | BODY,
-beams TITLE | BODY (push messages to the signed-in user's channel), screen, quit"""
+[NAME] (answers a sign-in), cancel (refuses what was asked for), photo FILE (the camera's next shot;
+answers a camera request), pick FILE (answers a gallery request), notification N (taps it),
+fcm TITLE | BODY, beams TITLE | BODY (push messages to the signed-in user's channel), screen, quit"""
     }
 }
