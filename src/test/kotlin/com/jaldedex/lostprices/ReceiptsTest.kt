@@ -31,11 +31,6 @@ import com.jaldedex.lostprices.models.User
 import com.jaldedex.lostprices.utils.CameraPreview
 import com.jaldedex.lostprices.utils.UtilData
 import com.squareup.picasso.PicassoProvider
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
@@ -61,7 +56,6 @@ import java.util.Locale
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ReceiptsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val host = "http://127.0.0.1:${TestServer.server.port()}/"
 
     @Before
     fun phone() {
@@ -222,21 +216,13 @@ class ReceiptsTest {
     }
 
     /** Posts a receipt to the upload route as the app does, with the given read fields. */
-    private fun upload(user: User, vararg fields: Pair<String, String>) {
-        val body = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth", user.token)
-                .addFormDataPart("latitude", "0.31").addFormDataPart("longitude", "32.58")
-                .addFormDataPart("image", "r.jpeg", RequestBody.create(MediaType.parse("image/jpeg"), photo(false)))
-        fields.forEach { (name, value) -> body.addFormDataPart(name, value) }
-        OkHttpClient().newCall(Request.Builder().url(host + "api/receipt/upload").post(body.build()).build()).execute().close()
-    }
+    private fun upload(user: User, vararg fields: Pair<String, String>) =
+            TestServer.upload(user, "receipt/upload", "latitude" to "0.31", "longitude" to "32.58", *fields, photo = photo(false))
 
-    private fun close(user: User, id: Int) = OkHttpClient().newCall(Request.Builder().url(host + "api/receipt/$id/close")
-            .header("Authorization", user.token).post(RequestBody.create(null, ByteArray(0))).build()).execute().close()
+    private fun close(user: User, id: Int) = TestServer.upload(user, "receipt/$id/close", photo = null)
 
-    private fun receipts(user: User): List<Receipt> {
-        val request = Request.Builder().url(host + "api/receipts?token=" + user.token).build()
-        return Gson().fromJson(OkHttpClient().newCall(request).execute().body()!!.string(), object : TypeToken<List<Receipt>>() {}.type)
-    }
+    private fun receipts(user: User): List<Receipt> =
+            Gson().fromJson(TestServer.get(user, "receipts"), object : TypeToken<List<Receipt>>() {}.type)
 
     /** A camera's JPEG of the lines printed black on white; a landscape one is the receipt turned left. */
     private fun photo(landscape: Boolean, vararg lines: String): ByteArray {

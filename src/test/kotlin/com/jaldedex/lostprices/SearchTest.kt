@@ -16,14 +16,8 @@ import com.jaldedex.lostprices.TestServer.type
 import com.jaldedex.lostprices.TestServer.until
 import com.jaldedex.lostprices.console.PhoneGeocoder
 import com.jaldedex.lostprices.models.User
-import com.jaldedex.lostprices.utils.Routes
 import com.jaldedex.lostprices.utils.UtilData
 import com.squareup.picasso.PicassoProvider
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONArray
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -46,7 +40,6 @@ import java.util.Locale
 class SearchTest {
     private val app = RuntimeEnvironment.getApplication()
     private val user: User = TestServer.registeredUser()
-    private val http = OkHttpClient()
 
     @Before
     fun signIn() {
@@ -54,16 +47,8 @@ class SearchTest {
         TestServer.signIn(user)
     }
 
-    /** Calls an api route as the app does: a POST is a multipart form with a photo (receipt or item). */
-    private fun call(route: String, post: Boolean, vararg fields: Pair<String, String>): String {
-        val request = Request.Builder().url(Routes().END_POINT + route).header("Authorization", user.token)
-        if (post) request.post(MultipartBody.Builder().setType(MultipartBody.FORM).apply { fields.forEach { addFormDataPart(it.first, it.second) } }
-                .addFormDataPart("image", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), byteArrayOf(1))).build())
-        return http.newCall(request.build()).execute().body()!!.string()
-    }
-
     /** The upload of the app's UploadFragment, with the items its receipt reader found. */
-    private fun upload(shop: String, latitude: Double, longitude: Double, items: String) = call("receipt/upload", true,
+    private fun upload(shop: String, latitude: Double, longitude: Double, items: String) = TestServer.upload(user, "receipt/upload",
             "content" to shop, "institution" to shop, "currency" to "UGX", "receipt_address" to "$shop, Kampala, Uganda",
             "items" to items, "latitude" to "$latitude", "longitude" to "$longitude")
 
@@ -96,8 +81,8 @@ class SearchTest {
     fun searchGroupsItemsByProductNearestShopFirstAndSwitchesGroups() {
         upload("Hill Shop", 0.3476, 32.5825, """[{"name":"Millet Flour 1kg","quantity":"1","price":"4800"}]""")
         upload("Lake Shop", 0.30, 32.55, """[{"name":"Millet Flour 1kg","quantity":"1","price":"5,000"},{"name":"Millet Bread","price":"3000"}]""")
-        val lake = JSONArray(call("receipts", false)).getJSONObject(0)
-        call("receipt/${lake.getInt("id")}/item/${lake.getJSONArray("items").getJSONObject(1).getInt("id")}/image/upload", true)
+        val lake = JSONArray(TestServer.get(user, "receipts")).getJSONObject(0)
+        TestServer.upload(user, "receipt/${lake.getInt("id")}/item/${lake.getJSONArray("items").getJSONObject(1).getInt("id")}/image/upload")
         atLocation(0.3476, 32.5825)
         val screen = searchTab()
         until { screen.text(R.id.userLocationText) == "Plot 1 Hill Road, Kampala" }

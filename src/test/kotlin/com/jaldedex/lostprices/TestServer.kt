@@ -3,6 +3,7 @@ package com.jaldedex.lostprices
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
 import android.widget.EditText
@@ -11,13 +12,17 @@ import com.jaldedex.lostprices.models.User
 import com.jaldedex.lostprices.providers.UserAuthentication
 import com.jaldedex.lostprices.server.LostPricesServer
 import okhttp3.MediaType
+import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
+import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
+import java.io.ByteArrayOutputStream
+import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The server stand-in on loopback, the app pointed at it, and what the tests do through it. */
@@ -38,6 +43,34 @@ object TestServer {
         val body = RequestBody.create(MediaType.parse("application/json"), JSONObject(fields.toMap()).toString())
         val request = Request.Builder().url("http://127.0.0.1:${server.port()}/api/$route").post(body).build()
         return OkHttpClient().newCall(request).execute().body()!!.string()
+    }
+
+    /** A small JPEG photo. */
+    val PHOTO: ByteArray by lazy {
+        ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+    }
+
+    /** An api GET with the user's token, as text. */
+    fun get(user: User, route: String) = URL("http://127.0.0.1:${server.port()}/api/$route?token=${user.token}").readText()
+
+    /** A POST to an api route as the app's uploads send it: a multipart form with the user's token and a photo. */
+    fun upload(user: User, route: String, vararg fields: Pair<String, String>, photo: ByteArray? = PHOTO): String {
+        val form = MultipartBody.Builder().setType(MultipartBody.FORM).addFormDataPart("auth", user.token)
+        fields.forEach { (name, value) -> form.addFormDataPart(name, value) }
+        photo?.let { form.addFormDataPart("image", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), it)) }
+        val request = Request.Builder().url("http://127.0.0.1:${server.port()}/api/$route").header("Authorization", user.token)
+        return OkHttpClient().newCall(request.post(form.build()).build()).execute().body()!!.string()
+    }
+
+    /** A receipt with these items uploaded by the user as the app sends it, then a photo of each item. */
+    fun uploadReceipt(user: User, vararg items: String) {
+        upload(user, "receipt/upload", "content" to items.joinToString("\n"), "latitude" to "5.6", "longitude" to "-0.19",
+                "items" to JSONArray(items.map { JSONObject().put("name", it).put("price", "2.50") }).toString())
+        val receipt = JSONArray(get(user, "receipts")).getJSONObject(0)
+        val read = receipt.getJSONArray("items")
+        for (i in 0 until read.length()) {
+            upload(user, "receipt/${receipt.getInt("id")}/item/${read.getJSONObject(i).getInt("id")}/image/upload")
+        }
     }
 
     /** A user registered, confirmed and with a password, as the sign-up screens leave it. */

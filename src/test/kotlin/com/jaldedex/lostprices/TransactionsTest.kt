@@ -31,7 +31,7 @@ class TransactionsTest {
     @Test
     fun showsThePointsLeftAndTheTransactionsTheServerKeeps() {
         val user = TestServer.registeredUser()
-        uploadReceipt(user, "Bread", "Eggs")
+        TestServer.uploadReceipt(user, "Bread", "Eggs")
         TestServer.signIn(user)
         val screen = open()
 

@@ -13,14 +13,8 @@ import android.provider.MediaStore
 import android.view.View
 import android.widget.TextView
 import com.jaldedex.lostprices.TestServer.until
-import com.jaldedex.lostprices.models.User
 import com.squareup.picasso.PicassoProvider
 import com.synnapps.carouselview.CarouselView
-import okhttp3.MediaType
-import okhttp3.MultipartBody
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -30,35 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import java.io.ByteArrayOutputStream
-import java.net.URL
 import java.time.Duration
-
-/** A small JPEG photo. */
-internal val PHOTO: ByteArray = ByteArrayOutputStream().also {
-    Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it)
-}.toByteArray()
-
-/** An api GET with the user's token, as text. */
-internal fun get(user: User, route: String) =
-    URL("http://127.0.0.1:${TestServer.server.port()}/api/$route?token=${user.token}").readText()
-
-/** A receipt with these items uploaded by the user as the app sends it, then a photo of each item. */
-internal fun uploadReceipt(user: User, vararg items: String) {
-    fun send(route: String, form: MultipartBody.Builder) = OkHttpClient().newCall(Request.Builder()
-            .url("http://127.0.0.1:${TestServer.server.port()}/api/$route").post(form.setType(MultipartBody.FORM)
-                    .addFormDataPart("auth", user.token)
-                    .addFormDataPart("image", "photo.jpg", RequestBody.create(MediaType.parse("image/jpeg"), PHOTO)).build())
-            .build()).execute().close()
-    send("receipt/upload", MultipartBody.Builder().addFormDataPart("content", items.joinToString("\n"))
-            .addFormDataPart("latitude", "5.6").addFormDataPart("longitude", "-0.19")
-            .addFormDataPart("items", JSONArray(items.map { JSONObject().put("name", it).put("price", "2.50") }).toString()))
-    val receipt = JSONArray(get(user, "receipts")).getJSONObject(0)
-    val read = receipt.getJSONArray("items")
-    for (i in 0 until read.length()) {
-        send("receipt/${receipt.getInt("id")}/item/${read.getJSONObject(i).getInt("id")}/image/upload", MultipartBody.Builder())
-    }
-}
 
 @RunWith(RobolectricTestRunner::class)
 class VerifyItemsTest {
@@ -67,7 +33,7 @@ class VerifyItemsTest {
 
     /** VerifyItems opened by the verifier after another user uploaded two photographed items of one product. */
     private fun openWithItemsToVerify(): CarouselView {
-        uploadReceipt(TestServer.registeredUser(), "Milk 1L", "milk 1l")
+        TestServer.uploadReceipt(TestServer.registeredUser(), "Milk 1L", "milk 1l")
         TestServer.signIn(verifier)
         Robolectric.setupContentProvider(PicassoProvider::class.java) // the phone starts it with the app
         val screen = Robolectric.buildActivity(VerifyItems::class.java).setup().get()
@@ -92,7 +58,7 @@ class VerifyItemsTest {
         carousel.setCurrentItem(carousel.pageCount - 1, false)
         choose(carousel, R.id.item_image_two, R.id.item_image_two_check)
         assertEquals(0, carousel.currentItem)
-        assertEquals(2, JSONObject(get(verifier, "points")).getInt("points"))
+        assertEquals(2, JSONObject(TestServer.get(verifier, "points")).getInt("points"))
     }
 
     @Test
@@ -101,7 +67,7 @@ class VerifyItemsTest {
         val screen = carousel.context as VerifyItems
         val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "own.jpg") })!!
-        app.contentResolver.openOutputStream(uri)!!.use { it.write(PHOTO) }
+        app.contentResolver.openOutputStream(uri)!!.use { it.write(TestServer.PHOTO) }
         carousel.currentView.findViewById<View>(R.id.galleryButton).performClick()
         shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK, Intent().setData(uri))
         until { screen.supportFragmentManager.fragments.filterIsInstance<SuccessDialogFragment>().size == 1 }
@@ -113,18 +79,18 @@ class VerifyItemsTest {
         carousel.setCurrentItem(1, false)
         carousel.currentView.findViewById<View>(R.id.cameraButton).performClick()
         val capture = shadowOf(screen).nextStartedActivity
-        app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(PHOTO) }
+        app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(TestServer.PHOTO) }
         shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, Intent())
 
         until { screen.supportFragmentManager.fragments.filterIsInstance<SuccessDialogFragment>().size == 2 }
         val shown = screen.supportFragmentManager.fragments.filterIsInstance<SuccessDialogFragment>()
         assertEquals("Photo uploaded: 3 points awarded.", shown[1].view!!.findViewById<TextView>(R.id.successMessage).text)
-        assertEquals(6, JSONObject(get(verifier, "points")).getInt("points"))
+        assertEquals(6, JSONObject(TestServer.get(verifier, "points")).getInt("points"))
     }
 
     @Test
     fun nothingLeftToVerifyShowsEmpty() {
-        val offers = JSONArray(get(verifier, "verify-items"))
+        val offers = JSONArray(TestServer.get(verifier, "verify-items"))
         for (i in 0 until offers.length()) {
             TestServer.post("verify-item/${offers.getJSONObject(i).getInt("id")}", "auth" to verifier.token, "image" to 1)
         }
