@@ -16,6 +16,7 @@ import com.jaldedex.lostprices.console.PhoneGeocoder
 import com.jaldedex.lostprices.providers.LocalSavedData
 import com.jaldedex.lostprices.providers.UserAuthentication
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -117,7 +118,7 @@ class SignUpFlowTest {
         screen.type(R.id.confirmPassword, "secret22")
         screen.tap(R.id.createAccountButton)
         assertEquals(WelcomeUser::class.java, nextStarted(screen))
-        TestServer.post("login", "email" to user.email, "password" to "secret22").let { assert(it.contains(user.token)) { it } }
+        assertTrue(TestServer.post("login", "email" to user.email, "password" to "secret22").contains(user.token))
     }
 
     @Test
