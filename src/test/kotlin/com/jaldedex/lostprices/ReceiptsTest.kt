@@ -146,6 +146,7 @@ class ReceiptsTest {
         tab.findViewById<View>(R.id.saveItems).performClick()
         until { tab.findViewById<TextView>(R.id.receiptStatus).text.toString() == "Receipt Status : Closed" }
         assertEquals(4, receipts(user)[0].status)
+        until { receipts(user)[0].items.map { it.name } == listOf("White bread", "Milk") }
     }
 
     @Test

@@ -260,5 +260,49 @@ class ReceiptsViewHolder(val view: View,var receipt: Receipt? = null,var parentV
     }
 
     private fun updateItem(id:Int){
+        val currentActivity = view.context as Activity
+        val currentUser = UserAuthentication(view.context).getUserFromSharedPreferences()
+        // The name as it is on screen, kept by ReceiptItemsAdapter's TextWatcher.
+        val item = ReceiptItemsAdapter.receiptItems.first { it.id == id }
+        val itemURL = Routes().END_POINT + "receipt/${receipt?.id}/item/${id}/update"
+        val client = OkHttpClient.Builder()
+            .connectTimeout(120,TimeUnit.MINUTES)
+            .readTimeout(120,TimeUnit.MINUTES)
+            .writeTimeout(120,TimeUnit.MINUTES)
+            .build()
+        val requestBody = MultipartBody.Builder()
+            .setType(MultipartBody.FORM)
+            .addFormDataPart("auth", currentUser?.token!!)
+            .addFormDataPart("name", item.name)
+            .build()
+
+        val request = Request.Builder()
+            .header("Authorization",currentUser.token)
+            .url(itemURL)
+            .post(requestBody).build()
+        client.newCall(request).enqueue(object:Callback{
+            override fun onFailure(call: Call, e: IOException) {
+                currentActivity.runOnUiThread {
+                    Toast.makeText(view.context, e.message, Toast.LENGTH_LONG).show()
+                }
+            }
+
+            override fun onResponse(call: Call, response: Response) {
+                val responseString = response.body()!!.string()
+                try{
+                    val itemResponse = Gson().fromJson(responseString, ServerResponse::class.java)
+                    // A success stays silent: the close request's reply is the one shown.
+                    if(response.code() != 200){
+                        currentActivity.runOnUiThread {
+                            Toast.makeText(view.context, itemResponse.message, Toast.LENGTH_LONG).show()
+                        }
+                    }
+                }catch (ex:Exception){
+                    currentActivity.runOnUiThread {
+                        Toast.makeText(view.context, "An Error Occurred", Toast.LENGTH_LONG).show()
+                    }
+                }
+            }
+        })
     }
 }

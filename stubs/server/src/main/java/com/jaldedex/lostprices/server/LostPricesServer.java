@@ -31,6 +31,9 @@ import java.net.InetSocketAddress;
  *   2 for each item, added to the user's points as one "+" transaction.
  * - Items are grouped into products by name (case and spaces aside); a price is the first number
  *   of the price read. Only a receipt at status 2 can be closed (status 4).
+ * - The owner of a receipt can rename its items (a name is required; an unknown item or another
+ *   user's is refused with 404); the item then joins the product of its new name, so the
+ *   receipt's items, search and verification use that name.
  * - An item photo becomes the item's image and one of its product's images (the first is the
  *   product's default). Images are served under receipts/ and items/.
  * - A GET of the receipt upload route answers a ServerResponse of type "info" on how to upload.

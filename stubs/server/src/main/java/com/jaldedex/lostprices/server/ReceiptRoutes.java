@@ -39,6 +39,7 @@ final class ReceiptRoutes {
                 .add("GET", "api/receipts", request -> Reply.ok(receiptsOf(user(store, request))))
                 .add("POST", "api/receipt/(\\d+)/close", this::close)
                 .add("POST", "api/receipt/(\\d+)/item/(\\d+)/image/upload", this::itemImage)
+                .add("POST", "api/receipt/(\\d+)/item/(\\d+)/update", this::rename)
                 .add("GET", "api/points", this::points)
                 .add("GET", "(receipts|items)/([^/]+)", this::image);
     }
@@ -180,11 +181,7 @@ final class ReceiptRoutes {
         if (image == null) request.problem("The image field is required.");
         request.check();
         synchronized (store) {
-            ReceiptItem item = null;
-            for (ReceiptItem each : receiptOf(user, request.path(1)).items) {
-                if (String.valueOf(each.id).equals(request.path(2))) item = each;
-            }
-            if (item == null) throw Refusal.error(404, "The receipt has no such item.");
+            ReceiptItem item = itemOf(user, request);
             item.image = "item_" + item.id + "_" + Store.randomText(8) + ".jpg";
             store.images.put(item.image, image.bytes);
             item.updatedAt = Store.now();
@@ -192,6 +189,27 @@ final class ReceiptRoutes {
             if (item.item.defaultImage == null) item.item.defaultImage = new Image(item.image);
         }
         return Reply.ok(new ServerResponse("success", "Item image uploaded.", 200, Collections.<String>emptyList()));
+    }
+
+    private Reply rename(Request request) {
+        User user = user(store, request);
+        String name = request.required("name");
+        request.check();
+        synchronized (store) {
+            ReceiptItem item = itemOf(user, request);
+            item.name = name;
+            item.item = store.product(name);
+            item.updatedAt = Store.now();
+        }
+        return Reply.ok(new ServerResponse("success", "Item updated.", 200, Collections.<String>emptyList()));
+    }
+
+    /** The item of the path's receipt (path 1) and item id (path 2), on one of the user's receipts. */
+    private ReceiptItem itemOf(User user, Request request) {
+        for (ReceiptItem each : receiptOf(user, request.path(1)).items) {
+            if (String.valueOf(each.id).equals(request.path(2))) return each;
+        }
+        throw Refusal.error(404, "The receipt has no such item.");
     }
 
     private Reply points(Request request) {
