@@ -16,9 +16,11 @@ import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.os.SystemClock
 import android.support.v4.app.FragmentActivity
 import android.provider.MediaStore
 import android.support.v4.view.ViewPager
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
@@ -95,7 +97,9 @@ class Phone {
                     "quit" -> break
                     "help" -> println(HELP)
                     "screen" -> {}
-                    "tap" -> generateSequence(find(rest)) { it.parent as? View }.first { it.isClickable }.performClick()
+                    "tap" -> Regex("(.+?)(?:\\s+(\\d+))?").matchEntire(rest)!!.destructured.let { (name, n) ->
+                        generateSequence(find(name, n.toIntOrNull() ?: 1)) { it.parent as? View }.first { it.isClickable }.performClick() }
+                    "swipe" -> if (rest == "left" || rest == "right") swipe(rest == "left") else println("swipe left or swipe right")
                     "type" -> rest.split(" ", limit = 2).let { (find(it[0]) as EditText).setText(it.getOrElse(1) { "" }) }
                     "choose" -> shadowOf(dialog() as AlertDialog).clickOnItem(rest.toInt())
                     "date" -> rest.split(" ").map { it.toInt() }.let { (y, m, d) ->
@@ -146,10 +150,15 @@ class Phone {
     /** Starts what the app asked for, keeps outside requests for an answer, drops finished screens. */
     private fun settle() {
         while (true) {
-            val intent = shadowOf(app).nextStartedActivity ?: break
-            if (intent.component?.packageName == app.packageName) launch(intent)
-            else pending = top to intent
-            idle(0)
+            // Robolectric hands back the last started first; activities started together (a
+            // notification's task stack) are launched in the order the app started them.
+            val started = generateSequence { shadowOf(app).nextStartedActivity }.toList().asReversed()
+            if (started.isEmpty()) break
+            for (intent in started) {
+                if (intent.component?.packageName == app.packageName) launch(intent)
+                else pending = top to intent
+                idle(0)
+            }
         }
         while (true) {
             val intent = shadowOf(app).nextStartedService ?: break
@@ -213,11 +222,25 @@ class Phone {
 
     private fun root(): View = dialog()?.window?.decorView ?: top.window.decorView
 
-    private fun find(name: String): View {
+    /** The Nth view on screen (from 1) with that id, text or description. */
+    private fun find(name: String, n: Int = 1): View {
         val id = app.resources.getIdentifier(name, "id", app.packageName)
-        return views(root()).firstOrNull { (id != 0 && it.id == id) || (it is TextView && it.text.toString().equals(name, true))
-            || it.contentDescription?.toString().equals(name, true) }
-            ?: throw IllegalArgumentException("no view '$name' on screen")
+        return views(root()).filter { (id != 0 && it.id == id) || (it is TextView && it.text.toString().equals(name, true))
+            || it.contentDescription?.toString().equals(name, true) }.getOrNull(n - 1)
+            ?: throw IllegalArgumentException("no view '$name'" + (if (n > 1) " $n" else "") + " on screen")
+    }
+
+    /** Drags a finger across the innermost pager on screen: to the left shows the next page. */
+    private fun swipe(left: Boolean) {
+        val pager = views(root()).filterIsInstance<ViewPager>().lastOrNull() ?: return println("no pager on screen")
+        val from = pager.width * (if (left) 0.8f else 0.2f)
+        val start = SystemClock.uptimeMillis()
+        for (step in 0..10) {
+            val action = when (step) { 0 -> MotionEvent.ACTION_DOWN; 10 -> MotionEvent.ACTION_UP; else -> MotionEvent.ACTION_MOVE }
+            val event = MotionEvent.obtain(start, start + step * 10, action, from + (pager.width - 2 * from) * step / 10, pager.height / 2f, 0)
+            pager.dispatchTouchEvent(event)
+            event.recycle()
+        }
     }
 
     /** The views on screen: shown, and of a pager only the current page. */
@@ -254,7 +277,8 @@ class Phone {
     }
 
     companion object {
-        const val HELP = """commands: tap ID|TEXT, type ID TEXT, choose N (dialog item), date Y M D, back,
+        const val HELP = """commands: tap ID|TEXT [N] (the Nth match, from 1), type ID TEXT, choose N (dialog
+item), date Y M D, back, swipe left|right (pages the pager on screen to the next or previous page),
 wait SECONDS, location LAT LNG [ADDRESS, TOWN, COUNTRY], map LAT LNG [ADDRESS, TOWN, COUNTRY] (taps
 the map there), mylocation (taps the map's my-location dot), grant (permissions), account EMAIL
 [NAME] (answers a sign-in), cancel (refuses what was asked for), photo FILE (the camera's next shot;
