@@ -144,33 +144,37 @@ class ConfirmPassword : Activity() {
                         startActivity(intent)
                     }
                 } else {
-                    createAccountButton.isClickable = true
-                    progressDialog.dismiss()
-                    val responseReturned: ServerResponse =
-                        gsonData.fromJson(
-                            responseBody,
-                            ServerResponse::class.java
-                        )
                     runOnUiThread {
-                        val alertDialog = AlertDialog.Builder(this@ConfirmPassword)
-                        // If the server sends args, its message becomes the title and each arg a
-                        // list item; otherwise its type is the title and the message is the body.
-                        if (responseReturned.args.isNotEmpty()) {
-                            alertDialog.setTitle(responseReturned.message.capitalize())
-                            alertDialog.setItems(responseReturned.args.toTypedArray(), null)
-                        } else {
-                            alertDialog.setTitle(responseReturned.type.capitalize())
-                            alertDialog.setMessage(responseReturned.message)
-                        }
-                        alertDialog.setNegativeButton("OK") { _, _ ->
-                            Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
-                        }
-                        // Cancel gives the same hint as OK, as in the mismatch dialog.
-                        alertDialog.setOnCancelListener {
-                            Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
-                        }
+                        createAccountButton.isClickable = true
+                        progressDialog.dismiss()
+                        try {
+                            val responseReturned: ServerResponse =
+                                gsonData.fromJson(
+                                    responseBody,
+                                    ServerResponse::class.java
+                                )
+                            val alertDialog = AlertDialog.Builder(this@ConfirmPassword)
+                            // If the server sends args, its message becomes the title and each arg a
+                            // list item; otherwise its type is the title and the message is the body.
+                            if (responseReturned.args.isNotEmpty()) {
+                                alertDialog.setTitle(responseReturned.message.capitalize())
+                                alertDialog.setItems(responseReturned.args.toTypedArray(), null)
+                            } else {
+                                alertDialog.setTitle(responseReturned.type.capitalize())
+                                alertDialog.setMessage(responseReturned.message)
+                            }
+                            alertDialog.setNegativeButton("OK") { _, _ ->
+                                Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
+                            }
+                            // Cancel gives the same hint as OK, as in the mismatch dialog.
+                            alertDialog.setOnCancelListener {
+                                Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
+                            }
 
-                        alertDialog.create().show()
+                            alertDialog.create().show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@ConfirmPassword, "An Error Occurred", Toast.LENGTH_LONG).show()
+                        }
                     }
                 }
             }

@@ -206,35 +206,39 @@ class EmailSignUp : Activity() {
                     }
 
                 } else {
-                    signUpNextBtn.isClickable = true
-                    progressDialog.dismiss()
-                    val serverMessage = gson.fromJson(responseString, ServerResponse::class.java)
                     runOnUiThread {
-                        val builder: AlertDialog.Builder = AlertDialog.Builder(this@EmailSignUp)
-                        builder.apply {
-                            when {
-                                // With args present, the message becomes the title and each arg is
-                                // listed as an item; otherwise the type is the title and the
-                                // message the body.
-                                serverMessage.args.isNotEmpty() -> {
-                                    setTitle(serverMessage.message.capitalize())
-                                    setItems(serverMessage.args.toTypedArray(), null)
+                        signUpNextBtn.isClickable = true
+                        progressDialog.dismiss()
+                        try {
+                            val serverMessage = gson.fromJson(responseString, ServerResponse::class.java)
+                            val builder: AlertDialog.Builder = AlertDialog.Builder(this@EmailSignUp)
+                            builder.apply {
+                                when {
+                                    // With args present, the message becomes the title and each arg is
+                                    // listed as an item; otherwise the type is the title and the
+                                    // message the body.
+                                    serverMessage.args.isNotEmpty() -> {
+                                        setTitle(serverMessage.message.capitalize())
+                                        setItems(serverMessage.args.toTypedArray(), null)
+                                    }
+                                    else -> {
+                                        setTitle(serverMessage.type.capitalize())
+                                        setMessage(serverMessage.message)
+                                    }
                                 }
-                                else -> {
-                                    setTitle(serverMessage.type.capitalize())
-                                    setMessage(serverMessage.message)
+                                // OK and cancel both show the same toast; the button is already
+                                // clickable again, so the form can be resubmitted.
+                                setNegativeButton("OK") { dialog, _ ->
+                                    Toast.makeText(this@EmailSignUp, "Enter Valid Data", Toast.LENGTH_LONG).show()
+                                }
+                                setOnCancelListener {
+                                    Toast.makeText(this@EmailSignUp, "Enter Valid Data", Toast.LENGTH_LONG).show()
                                 }
                             }
-                            // OK and cancel both show the same toast; the button is already
-                            // clickable again, so the form can be resubmitted.
-                            setNegativeButton("OK") { dialog, _ ->
-                                Toast.makeText(this@EmailSignUp, "Enter Valid Data", Toast.LENGTH_LONG).show()
-                            }
-                            setOnCancelListener {
-                                Toast.makeText(this@EmailSignUp, "Enter Valid Data", Toast.LENGTH_LONG).show()
-                            }
+                            builder.create().show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@EmailSignUp, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }
-                        builder.create().show()
                     }
 
                 }

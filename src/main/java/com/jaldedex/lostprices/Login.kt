@@ -202,6 +202,7 @@ class Login : Activity() {
 
         } catch (e: Exception) {
             progressDialog.dismiss()
+            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -255,11 +256,11 @@ class Login : Activity() {
                         startActivity(Intent(this@Login, MainActivity::class.java))
                     }
                 } else {
-                    loginBtn.isClickable = true
-                    progressDialog.dismiss()
-                    try {
-                        val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
-                        runOnUiThread {
+                    runOnUiThread {
+                        loginBtn.isClickable = true
+                        progressDialog.dismiss()
+                        try {
+                            val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
 
                             val builder = AlertDialog.Builder(this@Login)
                             if (serv.args.isNotEmpty()) {
@@ -277,8 +278,9 @@ class Login : Activity() {
                             }
                             val alert = builder.create()
                             alert.show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@Login, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }
-                    } catch (e: Exception) {
                     }
 
                 }
@@ -343,11 +345,11 @@ class Login : Activity() {
                         startActivity(Intent(this@Login, SocialSignUp::class.java))
                     }
                 } else {
-                    loginBtn.isClickable = true
-                    progressDialog.dismiss()
-                    try {
-                        val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
-                        runOnUiThread {
+                    runOnUiThread {
+                        loginBtn.isClickable = true
+                        progressDialog.dismiss()
+                        try {
+                            val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
 
                             val builder = AlertDialog.Builder(this@Login)
                             if (serv.args.isNotEmpty()) {
@@ -365,8 +367,9 @@ class Login : Activity() {
                             }
                             val alert = builder.create()
                             alert.show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@Login, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }
-                    } catch (e: Exception) {
                     }
                 }
             }

@@ -110,8 +110,8 @@ class ResetPassword: AppCompatActivity() {
                 // be read only once.
                 val responseBody = response.body()!!.string()
                 val gson = Gson()
-                try {
-                    runOnUiThread {
+                runOnUiThread {
+                    try {
                         progressDialog.dismiss()
                         val server_response = gson.fromJson(responseBody, ServerResponse::class.java)
                         val builder = AlertDialog.Builder(this@ResetPassword)
@@ -146,12 +146,12 @@ class ResetPassword: AppCompatActivity() {
                             val alertDialog = builder.create()
                             alertDialog.show()
                         }
+                    } catch (e: Exception) {
+                        progressDialog.dismiss()
+                        val resetPasswordBtn = findViewById<Button>(R.id.resetPasswordBtn)
+                        resetPasswordBtn.isClickable = true
+                        Toast.makeText(this@ResetPassword, "An Error Occurred", Toast.LENGTH_LONG).show()
                     }
-                } catch (e: Exception) {
-                    progressDialog.dismiss()
-                    val resetPasswordBtn = findViewById<Button>(R.id.resetPasswordBtn)
-                    resetPasswordBtn.isClickable = true
-                    Toast.makeText(this@ResetPassword, "An Error Occurred", Toast.LENGTH_LONG).show()
                 }
             }
         })

@@ -165,6 +165,7 @@ class SignUp : Activity() {
             socialLogin(account?.email, "google", account?.displayName)
         } catch (e: Exception) {
             progressDialog.dismiss()
+            Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
         }
     }
 
@@ -240,14 +241,14 @@ class SignUp : Activity() {
                         startActivity(Intent(this@SignUp, SocialSignUp::class.java))
                     }
                 } else {
-                    progressDialog.dismiss()
-                    try {
-                        val res = gson.fromJson(
-                                responseData,
-                                ServerResponse::class.java
-                        )
+                    runOnUiThread {
+                        progressDialog.dismiss()
+                        try {
+                            val res = gson.fromJson(
+                                    responseData,
+                                    ServerResponse::class.java
+                            )
 
-                        runOnUiThread {
                             val builder = AlertDialog.Builder(this@SignUp)
 
                             if (res.args.isNotEmpty()) {
@@ -279,9 +280,9 @@ class SignUp : Activity() {
                             }
 
                             builder.create().show()
+                        } catch (ex: Exception) {
+                            Toast.makeText(this@SignUp, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }
-                    } catch (ex: Exception) {
-
                     }
                 }
             }

@@ -261,16 +261,15 @@ class SocialSignUp : Activity() {
 
                     })
                 } else {
-                    signUpNextBtn.isClickable = true
-                    progressDialog.dismiss()
+                    runOnUiThread(object : Runnable {
+                        override fun run() {
+                            signUpNextBtn.isClickable = true
+                            progressDialog.dismiss()
 
-                    try {
-                        // Any non-200 body is parsed as ServerResponse. If parsing throws, the
-                        // exception is ignored and no dialog appears.
-                        val serverResponse = gson.fromJson(server_response, ServerResponse::class.java)
-
-                        runOnUiThread(object : Runnable {
-                            override fun run() {
+                            try {
+                                // Any non-200 body is parsed as ServerResponse. If that fails, an
+                                // error toast shows instead of the dialog.
+                                val serverResponse = gson.fromJson(server_response, ServerResponse::class.java)
 
                                 val builder = AlertDialog.Builder(this@SocialSignUp)
                                 // With args, the message becomes the title and each arg is listed
@@ -308,13 +307,12 @@ class SocialSignUp : Activity() {
                                 }
                                 val dialog = builder.create()
                                 dialog.show()
-
+                            } catch (e: Exception) {
+                                Toast.makeText(this@SocialSignUp, "An Error Occurred", Toast.LENGTH_LONG).show()
                             }
+                        }
 
-                        })
-                    } catch (e: Exception) {
-
-                    }
+                    })
                 }
             }
 

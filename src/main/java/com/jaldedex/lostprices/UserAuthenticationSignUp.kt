@@ -141,39 +141,43 @@ class UserAuthenticationSignUp : Activity() {
                         )
                     }
                 } else {
-                    confirmationButton.isClickable = true
-                    progressDialog.dismiss()
-                    val errorResponse = gson.fromJson(json, ServerResponse::class.java)
                     runOnUiThread {
-                        val builder = AlertDialog.Builder(this@UserAuthenticationSignUp)
-                        // When args are present, the message becomes the title and each arg a list
-                        // item. Otherwise the type is the title and the message the body.
-                        if (errorResponse.args.isNotEmpty()) {
-                            builder.setTitle(errorResponse.message.capitalize())
-                            val errorMessages = errorResponse.args
-                            builder.setItems(errorMessages.toTypedArray(), null)
-                        } else {
-                            builder.setTitle(errorResponse.type.capitalize())
-                            builder.setMessage(errorResponse.message)
-                        }
+                        confirmationButton.isClickable = true
+                        progressDialog.dismiss()
+                        try {
+                            val errorResponse = gson.fromJson(json, ServerResponse::class.java)
+                            val builder = AlertDialog.Builder(this@UserAuthenticationSignUp)
+                            // When args are present, the message becomes the title and each arg a list
+                            // item. Otherwise the type is the title and the message the body.
+                            if (errorResponse.args.isNotEmpty()) {
+                                builder.setTitle(errorResponse.message.capitalize())
+                                val errorMessages = errorResponse.args
+                                builder.setItems(errorMessages.toTypedArray(), null)
+                            } else {
+                                builder.setTitle(errorResponse.type.capitalize())
+                                builder.setMessage(errorResponse.message)
+                            }
 
-                        // OK and cancel both show the same hint, since the button is already
-                        // clickable again.
-                        builder.setNegativeButton("OK") { dialog, which ->
-                            Toast.makeText(
-                                this@UserAuthenticationSignUp,
-                                "Enter Valid Code",
-                                Toast.LENGTH_LONG
-                            ).show()
+                            // OK and cancel both show the same hint, since the button is already
+                            // clickable again.
+                            builder.setNegativeButton("OK") { dialog, which ->
+                                Toast.makeText(
+                                    this@UserAuthenticationSignUp,
+                                    "Enter Valid Code",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+                            builder.setOnCancelListener {
+                                Toast.makeText(
+                                    this@UserAuthenticationSignUp,
+                                    "Enter Valid Code",
+                                    Toast.LENGTH_LONG
+                                ).show()
+                            }
+                            builder.create().show()
+                        } catch (e: Exception) {
+                            Toast.makeText(this@UserAuthenticationSignUp, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }
-                        builder.setOnCancelListener {
-                            Toast.makeText(
-                                this@UserAuthenticationSignUp,
-                                "Enter Valid Code",
-                                Toast.LENGTH_LONG
-                            ).show()
-                        }
-                        builder.create().show()
                     }
                 }
             }

@@ -81,7 +81,7 @@ class WelcomeUser : Activity() {
         }
         finishRegistrationBtn.setOnClickListener {
             // The button stays unclickable while the request is pending, to avoid duplicate
-            // submissions. Only the non-200 branch makes it clickable again.
+            // submissions. A failed request or a non-200 answer makes it clickable again.
             finishRegistrationBtn.isClickable = false
             progressDialog.show()
             finishRegistration()
@@ -235,6 +235,7 @@ class WelcomeUser : Activity() {
                     override fun run() {
                         progressDialog.dismiss()
                         Toast.makeText(this@WelcomeUser, e.message, Toast.LENGTH_LONG).show()
+                        finishRegistrationBtn.isClickable = true
                     }
                 })
             }
@@ -258,27 +259,31 @@ class WelcomeUser : Activity() {
                         }
                     })
                 } else {
-                    finishRegistrationBtn.isClickable = true
-                    progressDialog.dismiss()
-                    val error = gson.fromJson(result, ServerResponse::class.java)
                     runOnUiThread(object : Runnable {
                         override fun run() {
-                            val alertBuilder = AlertDialog.Builder(this@WelcomeUser)
-                            // With args, the message becomes the title and each arg is listed as
-                            // an item; otherwise the type is the title and the message is the
-                            // body.
-                            if (error.args.isNotEmpty()){
-                                alertBuilder.setTitle(error.message?.capitalize())
-                                alertBuilder.setItems(error.args.toTypedArray(), null)
-                            }else{
-                                alertBuilder.setTitle(error.type?.capitalize())
-                                alertBuilder.setMessage(error.message)
+                            finishRegistrationBtn.isClickable = true
+                            progressDialog.dismiss()
+                            try {
+                                val error = gson.fromJson(result, ServerResponse::class.java)
+                                val alertBuilder = AlertDialog.Builder(this@WelcomeUser)
+                                // With args, the message becomes the title and each arg is listed as
+                                // an item; otherwise the type is the title and the message is the
+                                // body.
+                                if (error.args.isNotEmpty()){
+                                    alertBuilder.setTitle(error.message?.capitalize())
+                                    alertBuilder.setItems(error.args.toTypedArray(), null)
+                                }else{
+                                    alertBuilder.setTitle(error.type?.capitalize())
+                                    alertBuilder.setMessage(error.message)
+                                }
+                                alertBuilder.setNegativeButton("OK"){ _, _ -> Toast.makeText(this@WelcomeUser,"Enter Valid Data", Toast.LENGTH_LONG).show() }
+                                // Dismissing with OK and cancelling both show the same hint.
+                                alertBuilder.setOnCancelListener { Toast.makeText(this@WelcomeUser,"Enter Valid Data", Toast.LENGTH_LONG).show() }
+                                val alert = alertBuilder.create()
+                                alert.show()
+                            } catch (e: Exception) {
+                                Toast.makeText(this@WelcomeUser, "An Error Occurred", Toast.LENGTH_LONG).show()
                             }
-                            alertBuilder.setNegativeButton("OK"){ _, _ -> Toast.makeText(this@WelcomeUser,"Enter Valid Data", Toast.LENGTH_LONG).show() }
-                            // Dismissing with OK and cancelling both show the same hint.
-                            alertBuilder.setOnCancelListener { Toast.makeText(this@WelcomeUser,"Enter Valid Data", Toast.LENGTH_LONG).show() }
-                            val alert = alertBuilder.create()
-                            alert.show()
                         }
                     })
 

@@ -6,6 +6,7 @@ import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.support.v7.widget.RecyclerView
+import android.view.View
 import android.widget.CheckBox
 import com.jaldedex.lostprices.TestServer.nextStarted
 import com.jaldedex.lostprices.TestServer.shownDialog
@@ -25,6 +26,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowToast
 import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
@@ -134,6 +136,21 @@ class SignUpFlowTest {
         screen.tap(R.id.signUp)
         assertEquals(MainActivity::class.java, nextStarted(screen))
         assertEquals(user.token, users.getUserFromSharedPreferences().token)
+    }
+
+    @Test
+    fun anErrorPageOrNoNetworkLetsTheCodeAndFinishStepsBeRetried() {
+        TestServer.signIn(TestServer.registeredUser())
+        for ((offline, step, button) in listOf(Triple(false, UserAuthenticationSignUp::class.java, R.id.confirmationButton),
+                Triple(false, WelcomeUser::class.java, R.id.finishRegistrationBtn), Triple(true, WelcomeUser::class.java, R.id.finishRegistrationBtn))) {
+            TestServer.behindGateway(offline) {
+                val screen = Robolectric.buildActivity(step).setup().get()
+                val shown = ShadowToast.shownToastCount()
+                screen.tap(button)
+                until { ShadowToast.shownToastCount() > shown && screen.findViewById<View>(button).isClickable }
+                if (!offline) assertEquals("An Error Occurred", ShadowToast.getTextOfLatestToast())
+            }
+        }
     }
 
     @Test

@@ -7,6 +7,7 @@ import android.location.Address
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
+import android.view.View
 import android.widget.TextView
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.android.gms.maps.SupportMapFragment
@@ -23,6 +24,7 @@ import com.jaldedex.lostprices.providers.UserAuthentication
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -134,6 +136,21 @@ class SocialAndLocationTest {
         shadowOf(app).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION)
         val welcome = Robolectric.buildActivity(WelcomeUser::class.java).setup().get()
         until { welcome.findViewById<TextView>(R.id.userLocationText).text.toString() == "4 Adum Road, Kumasi" }
+    }
+
+    @Test
+    fun anErrorPageShowsAnErrorAndLeavesSocialSignUpAndResetUsable() {
+        TestServer.signIn(TestServer.registeredUser())
+        TestServer.behindGateway {
+            for ((screen, button) in listOf(Robolectric.buildActivity(SocialSignUp::class.java).setup().get() to R.id.signUpNextBtn,
+                    Robolectric.buildActivity(ResetPassword::class.java).setup().get() to R.id.resetPasswordBtn)) {
+                val shown = ShadowToast.shownToastCount()
+                screen.tap(button)
+                until { ShadowToast.shownToastCount() > shown }
+                assertEquals("An Error Occurred", ShadowToast.getTextOfLatestToast())
+                assertTrue(screen.findViewById<View>(button).isClickable)
+            }
+        }
     }
 
     @Test

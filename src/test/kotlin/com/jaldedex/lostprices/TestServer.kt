@@ -11,6 +11,7 @@ import com.google.gson.Gson
 import com.jaldedex.lostprices.models.User
 import com.jaldedex.lostprices.providers.UserAuthentication
 import com.jaldedex.lostprices.server.LostPricesServer
+import com.sun.net.httpserver.HttpServer
 import okhttp3.MediaType
 import okhttp3.MultipartBody
 import okhttp3.OkHttpClient
@@ -22,6 +23,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
+import java.net.InetSocketAddress
 import java.net.URL
 import java.util.concurrent.atomic.AtomicInteger
 
@@ -43,6 +45,17 @@ object TestServer {
         val body = RequestBody.create(MediaType.parse("application/json"), JSONObject(fields.toMap()).toString())
         val request = Request.Builder().url("http://127.0.0.1:${server.port()}/api/$route").post(body).build()
         return OkHttpClient().newCall(request).execute().body()!!.string()
+    }
+
+    /** Runs the block with new screens pointed at a gateway that answers every request 502 with an HTML page, or, offline, at a closed port. */
+    fun behindGateway(offline: Boolean = false, block: () -> Unit) {
+        val gateway = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        gateway.createContext("/") { exchange -> exchange.sendResponseHeaders(502, 0); exchange.responseBody.use { it.write("<html>Bad Gateway</html>".toByteArray()) } }
+        val port = gateway.address.port
+        gateway.start()
+        if (offline) gateway.stop(0)
+        System.setProperty("lostprices.host", "http://127.0.0.1:$port/")
+        try { block() } finally { if (!offline) gateway.stop(0); System.setProperty("lostprices.host", "http://127.0.0.1:${server.port()}/") }
     }
 
     /** A small JPEG photo. */
