@@ -11,7 +11,6 @@ import android.location.Location
 import android.os.Bundle
 import android.os.Looper
 import android.support.constraint.ConstraintLayout
-import android.support.v4.app.ActivityCompat
 import android.support.v4.app.Fragment
 import android.support.v4.content.ContextCompat
 import android.support.v7.widget.LinearLayoutManager
@@ -129,8 +128,6 @@ class SearchFragment : Fragment() {
                 // If registering for the last location throws, permission is requested again.
                 requestPermissions()
             }
-        } else {
-            requestPermissions()
         }
 
         startLocationUpdates()
@@ -462,12 +459,14 @@ class SearchFragment : Fragment() {
                 fusedLocationProviderClient.lastLocation.addOnSuccessListener(object : OnSuccessListener<Location> {
                     override fun onSuccess(gpsLocation: Location?) {
                         if (gpsLocation != null) { //We now have our gps location. Yay!
-                            val addresses = geocoder.getFromLocation(gpsLocation!!.latitude, gpsLocation!!.longitude, 1)
-                            address = addresses[0].getAddressLine(0)
-                            latitude = gpsLocation!!.latitude
-                            longitude = gpsLocation!!.longitude
-                            userLocationText.text = address.take(40)
-
+                            try {
+                                val addresses = geocoder.getFromLocation(gpsLocation!!.latitude, gpsLocation!!.longitude, 1)
+                                address = addresses[0].getAddressLine(0)
+                                latitude = gpsLocation!!.latitude
+                                longitude = gpsLocation!!.longitude
+                                userLocationText.text = address.take(40)
+                            } catch (e: Exception) {
+                            }
                         }
                     }
                 }).addOnFailureListener(object : OnFailureListener {
@@ -502,8 +501,7 @@ class SearchFragment : Fragment() {
     }
 
     private fun requestPermissions() {
-        ActivityCompat.requestPermissions(
-            context as Activity,
+        requestPermissions(
             arrayOf(android.Manifest.permission.ACCESS_FINE_LOCATION),
             REQUEST_FINE_LOCATION
         )
@@ -519,10 +517,11 @@ class SearchFragment : Fragment() {
 
     /**
      * This is called from both onCreateView and onResume, and each call builds a fresh
-     * LocationRequest.
+     * LocationRequest. Without location permission it does nothing.
      */
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates() {
+        if (ContextCompat.checkSelfPermission(context!!, android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
 
         // Create the location request to start receiving updates
         mLocationRequest = LocationRequest()

@@ -132,7 +132,7 @@ class UploadFragment : Fragment() {
 
 
         // The camera opens only when the device has one and both CAMERA and READ_EXTERNAL_STORAGE
-        // are granted. Otherwise all three permissions are requested, and
+        // are granted. Otherwise these permissions and fine location are requested together, and
         // onRequestPermissionsResult opens the camera.
         if (requireContext().packageManager.hasSystemFeature(PackageManager.FEATURE_CAMERA) &&
             ActivityCompat.checkSelfPermission(
@@ -158,6 +158,7 @@ class UploadFragment : Fragment() {
                     Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                    Manifest.permission.ACCESS_FINE_LOCATION,
                 ),
                 CAMERA_REQUEST_CODE
             )
@@ -167,8 +168,9 @@ class UploadFragment : Fragment() {
         val geocoder = Geocoder(requireContext(), Locale.getDefault());
 
 
-        // checkPermissions already requests the permission itself when it is not granted.
-        if (checkPermissions()) {
+        // checkPermissions requests the permission itself when it is not granted, unless the
+        // camera request above already asks for it (one permission request runs at a time).
+        if (checkPermissions(camera != null)) {
             try {
                 fusedLocationProviderClient.lastLocation.addOnSuccessListener { location: Location? ->
                     if (location != null) {
@@ -193,8 +195,6 @@ class UploadFragment : Fragment() {
             } catch (e: Exception) {
                 requestPermissions()
             }
-        } else {
-            requestPermissions();
         }
 
 
@@ -220,9 +220,7 @@ class UploadFragment : Fragment() {
                 }
 
                 val point = mediaStorageDir.resolve(fileName);
-                val fileOutputStream = FileOutputStream(point);
-                fileOutputStream.write(imageData);
-                fileOutputStream.close();
+                FileOutputStream(point).use { it.write(imageData) };
                 // Restarts the preview after the photo bytes are on disk.
                 cameraPreview.resetCamera();
 
@@ -426,10 +424,10 @@ class UploadFragment : Fragment() {
         captureImageBtn.setOnClickListener(object : View.OnClickListener {
             override fun onClick(v: View?) {
                 // The dialog is shown before capture. Every failure path in the callback dismisses
-                // it.
+                // it, and it is dismissed at once when no camera is open.
                 progressDialog.show();
                 progressDialog.setMessage("Saving Image ...");
-               camera?.takePicture(null, null, pictureCallback);
+               camera?.takePicture(null, null, pictureCallback) ?: progressDialog.dismiss();
             }
         });
         startLocationUpdates();
@@ -533,6 +531,7 @@ class UploadFragment : Fragment() {
 
     override fun onDestroyView() {
         super.onDestroyView()
+        fusedLocationProviderClient.removeLocationUpdates(mLocationCallback);
         removeReUploadId();
     }
 
@@ -562,10 +561,13 @@ class UploadFragment : Fragment() {
                     if (location != null) {
                         latitude = location.latitude;
                         longitude = location.longitude;
-                        val locationAddress =
-                            geocoder.getFromLocation(location.latitude, location.longitude, 1);
-                        address = locationAddress[0].getAddressLine(0);
-                        userLocationText.text = address.take(40);
+                        try {
+                            val locationAddress =
+                                geocoder.getFromLocation(location.latitude, location.longitude, 1);
+                            address = locationAddress[0].getAddressLine(0);
+                            userLocationText.text = address.take(40);
+                        } catch (e: Exception) {
+                        }
                     }
                 }.addOnFailureListener {
                         it-> (requireContext() as Activity).runOnUiThread { Toast.makeText(requireContext(),
@@ -584,15 +586,15 @@ class UploadFragment : Fragment() {
 
 
     /**
-     * True only when fine location is granted. Otherwise it starts the permission request and
-     * returns false.
+     * True only when fine location is granted. Otherwise it starts the permission request when
+     * asked to, and returns false.
      */
-    private fun checkPermissions(): Boolean {
+    private fun checkPermissions(askIfMissing: Boolean): Boolean {
         var permissionState = ContextCompat.checkSelfPermission(requireContext(),
         Manifest.permission.ACCESS_FINE_LOCATION);
         if(permissionState == PackageManager.PERMISSION_GRANTED ){
             return true;
-        } else {
+        } else if (askIfMissing) {
             requestPermissions();
         }
         return false;
@@ -600,6 +602,7 @@ class UploadFragment : Fragment() {
 
     @SuppressLint("MissingPermission")
     private fun startLocationUpdates(){
+        if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) return;
         mLocationRequest = LocationRequest();
         mLocationRequest!!.priority = LocationRequest.PRIORITY_HIGH_ACCURACY;
         mLocationRequest!!.interval = UPDATE_INTERVAL;
@@ -613,13 +616,15 @@ class UploadFragment : Fragment() {
         // The returned task is not observed, so the settings check does not gate the request
         // below.
         settingsClient.checkLocationSettings(locationSettingsRequest);
-        LocationServices.getFusedLocationProviderClient(requireContext()).requestLocationUpdates(
-                mLocationRequest, object : LocationCallback(){
-            override fun onLocationResult(result: LocationResult?) {
-               onLocationChanged(result?.lastLocation);
-               return
-            }
-        }, Looper.myLooper());
+        // The same callback each time, so a new request replaces the last one.
+        fusedLocationProviderClient.requestLocationUpdates(mLocationRequest, mLocationCallback, Looper.myLooper());
+    }
+
+    private val mLocationCallback = object : LocationCallback(){
+        override fun onLocationResult(result: LocationResult?) {
+           onLocationChanged(result?.lastLocation);
+           return
+        }
     }
 
     /**
@@ -701,7 +706,7 @@ class UploadFragment : Fragment() {
 
     private fun requestPermissions(){
 
-        ActivityCompat.requestPermissions(context as Activity, arrayOf(
+        requestPermissions(arrayOf(
                 Manifest.permission.ACCESS_FINE_LOCATION
         ), REQUEST_FINE_LOCATION);
     }

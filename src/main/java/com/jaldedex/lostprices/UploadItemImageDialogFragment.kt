@@ -36,6 +36,7 @@ import java.util.Date
 class UploadItemImageDialogFragment : DialogFragment() {
     private lateinit var userAuthentication: UserAuthentication
     private var filePath: String? = null
+    private var capturePath: String? = null
     /**
      * Must be set through onUploadImage before uploadImage is tapped; otherwise the lateinit
      * access throws.
@@ -93,9 +94,9 @@ class UploadItemImageDialogFragment : DialogFragment() {
             if (cameraIntent.resolveActivity(view.context.packageManager) != null) {
                 var photoFile: File? = null
                 try {
-                    // createImageFile also sets filePath to the new file. The camera writes there,
-                    // and onActivityResult decodes it. If the camera is cancelled, filePath still
-                    // points at this empty file.
+                    // createImageFile keeps the new file's path. The camera writes there, and
+                    // onActivityResult makes it filePath and decodes it. If the camera is
+                    // cancelled, filePath keeps the previous image.
                     photoFile = createImageFile()
                 } catch (ex: IOException) {
 
@@ -174,7 +175,7 @@ class UploadItemImageDialogFragment : DialogFragment() {
             ".jpg", /* suffix */
             storageDir      /* directory */
         )
-        filePath = image.absolutePath
+        capturePath = image.absolutePath
         return image
     }
 
@@ -207,6 +208,7 @@ class UploadItemImageDialogFragment : DialogFragment() {
                     // The inflated view is not kept, so the ImageView is looked up through the
                     // dialog.
                     val imageView = dialog!!.findViewById<ImageView>(R.id.itemImage)
+                    filePath = capturePath
                     imageView.setImageBitmap(BitmapFactory.decodeFile(filePath))
                 }
                 1 -> if (resultCode == Activity.RESULT_OK && data != null) {
@@ -220,14 +222,16 @@ class UploadItemImageDialogFragment : DialogFragment() {
                             filePathColumn, null, null, null
                         )
                         if (cursor != null) {
-                            cursor.moveToFirst()
                             val columnIndex = cursor.getColumnIndex(filePathColumn[0])
-                            val picturePath = cursor.getString(columnIndex)
-                            val imageView = dialog!!.findViewById<ImageView>(R.id.itemImage)
-                            // Replaces filePath so the upload sends the gallery file.
-                            filePath = picturePath
+                            // No row or no data column leaves the shown image and filePath.
+                            if (cursor.moveToFirst() && columnIndex != -1) {
+                                val picturePath = cursor.getString(columnIndex)
+                                val imageView = dialog!!.findViewById<ImageView>(R.id.itemImage)
+                                // Replaces filePath so the upload sends the gallery file.
+                                filePath = picturePath
 
-                            imageView.setImageBitmap(BitmapFactory.decodeFile(picturePath))
+                                imageView.setImageBitmap(BitmapFactory.decodeFile(picturePath))
+                            }
 
                             cursor.close()
                         }

@@ -31,6 +31,7 @@ import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.MarkerOptions
 import com.jaldedex.lostprices.models.User
 import com.jaldedex.lostprices.providers.UserAuthentication
+import java.io.IOException
 import java.util.Locale
 
 /**
@@ -119,8 +120,8 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
 
         val geocoder = Geocoder(this, Locale.getDefault())
 
-        // Set a marker to the pointed location to user
-        mMap.isMyLocationEnabled = true
+        // Set a marker to the pointed location to user; the layer needs location permission
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED) mMap.isMyLocationEnabled = true
         mMap.setOnMyLocationButtonClickListener {
             // Returning true consumes the event, so the camera does not
             // animate to the user's current location.
@@ -128,8 +129,8 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
         }
         // Only the first geocoder result is used, for both the marker title and the saved address.
         mMap.setOnMyLocationClickListener { location ->
-            val searchLocation:List<Address> = geocoder.getFromLocation(location.latitude, location.longitude, 1)
-            // No address is known for this point
+            val searchLocation:List<Address> = try { geocoder.getFromLocation(location.latitude, location.longitude, 1) } catch (e: IOException) { emptyList() }
+            // No address is known for this point, or the lookup service is unreachable
             if (searchLocation.isEmpty()) return@setOnMyLocationClickListener
             val map:MarkerOptions = MarkerOptions().position(LatLng(location.latitude, location.longitude))
                 .title(searchLocation.get(0).getAddressLine(0))
@@ -204,8 +205,8 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
             // Clearing happens before the lookup, so a tap with no address still removes the old
             // marker while the previously chosen address stays selected and saveable.
             mMap.clear()
-            val mylocation = geocoder.getFromLocation(it.latitude, it.longitude, 1)
-            // No address is known for this point (e.g. open sea)
+            val mylocation = try { geocoder.getFromLocation(it.latitude, it.longitude, 1) } catch (e: IOException) { null }
+            // No address is known for this point (e.g. open sea), or the lookup service is unreachable
             if (mylocation.isNullOrEmpty()) return@setOnMapClickListener
             mMap.addMarker(
                 MarkerOptions().position(
@@ -237,16 +238,17 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
         address: String,
         latitude: Double,
         longitude: Double,
-        country: String,
-        town: String
+        country: String?,
+        town: String?
     ) {
         this.userAddress = address
         // Coordinates are kept as their Double text, e.g. 51.5074 becomes "51.5074", which is what
         // the User fields receive.
         this.userLatitude = latitude.toString()
         this.userLongitude = longitude.toString()
-        this.userCountry = country
-        this.userTown = town
+        // An address without a country or locality leaves that part empty.
+        this.userCountry = country ?: ""
+        this.userTown = town ?: ""
 
         // setLocationVariable is reached from map and task callbacks; posting keeps the TextView
         // update on the UI thread, and it runs at once when already there.

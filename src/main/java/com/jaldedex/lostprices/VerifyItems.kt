@@ -178,13 +178,16 @@ class VerifyItems : AppCompatActivity() {
 
                     }
                 }else {
-                    progress_bar.visibility = View.GONE
-                    errorLayout.visibility = View.VISIBLE
-                    carouselView.visibility = View.GONE
-                    try {
-                        val serverResponse =
-                            gson.fromJson(resBody, ServerResponse::class.java)
-                    }catch (exception: Exception) {}
+                    runOnUiThread {
+                        progress_bar.visibility = View.GONE
+                        errorLayout.visibility = View.VISIBLE
+                        carouselView.visibility = View.GONE
+                        try {
+                            val serverResponse =
+                                gson.fromJson(resBody, ServerResponse::class.java)
+                            errorDescription.text = serverResponse.message
+                        }catch (exception: Exception) {}
+                    }
                 }
             }
         })
@@ -242,6 +245,7 @@ class VerifyItems : AppCompatActivity() {
                     try {
                         file = createImageFile()
                     } catch (e: IOException) {
+                        Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                     }
 
                     // createImageFile has already stored the path in filePath. The camera writes
@@ -382,7 +386,7 @@ class VerifyItems : AppCompatActivity() {
         when (requestCode) {
             // Request code 0 is the camera capture and 1 is the gallery pick, matching the
             // startActivityForResult calls in inflateItemToVerifyView.
-            0 -> if (resultCode == Activity.RESULT_OK && data != null) {
+            0 -> if (resultCode == Activity.RESULT_OK) {
                 val file: File =
                     File(filePath)
                 uploadItemImage(file)
@@ -397,17 +401,16 @@ class VerifyItems : AppCompatActivity() {
                     val cursor =
                         contentResolver.query(selectedImage, filePathColumn, null, null, null)
                     if (cursor != null) {
-                        cursor.moveToFirst()
-
                         val columnIndex = cursor.getColumnIndex(filePathColumn[0])
                         // The file-system path comes from the MediaStore DATA column. It is also
-                        // stored in filePath before the upload starts.
-                        val picturePath = cursor.getString(columnIndex)
+                        // stored in filePath before the upload starts. No row, no column or no
+                        // path gives no file, which uploadItemImage refuses.
+                        val picturePath = if (cursor.moveToFirst() && columnIndex != -1) cursor.getString(columnIndex) else null
                         filePath = picturePath
                         cursor.close()
 
                         //UPLOAD IMAGE
-                        uploadItemImage(File(picturePath))
+                        uploadItemImage(if (picturePath.isNullOrEmpty()) null else File(picturePath))
                     }
                 }
             }
@@ -528,6 +531,7 @@ class VerifyItems : AppCompatActivity() {
                     try {
                         file = createImageFile()
                     } catch (e: IOException) {
+                        Toast.makeText(this, e.message, Toast.LENGTH_LONG).show()
                     }
                     if (file != null) {
                         val imageUri = FileProvider.getUriForFile(this, "com.example.android.fileprovider", file)

@@ -15,6 +15,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.support.v4.view.ViewPager
 import android.support.v7.widget.RecyclerView
+import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import android.widget.FrameLayout
@@ -138,6 +139,9 @@ class ReceiptsTest {
         items[0].findViewById<EditText>(R.id.itemName).setText("White bread")
         assertEquals("White bread", ReceiptItemsAdapter.receiptItems[0].name)
 
+        itemPhoto(items[1], R.id.cameraButton, Activity.RESULT_CANCELED) { it }
+        assertEquals("Image Cannot Be NULL", ShadowToast.getTextOfLatestToast())
+
         PhoneCamera.photo = photo(false)
         val picture = File.createTempFile("bread", ".jpg").apply { writeBytes(photo(false)) }
         itemPhoto(items[0], R.id.galleryButton) { PhoneCamera.pick(app, picture) }
@@ -147,6 +151,24 @@ class ReceiptsTest {
         until { tab.findViewById<TextView>(R.id.receiptStatus).text.toString() == "Receipt Status : Closed" }
         assertEquals(4, receipts(user)[0].status)
         until { receipts(user)[0].items.map { it.name } == listOf("White bread", "Milk") }
+    }
+
+    @Test
+    fun withoutPermissionsTheTabAsksForCameraAndLocationInOneRequestThenUsesBoth() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        TestServer.signIn(TestServer.registeredUser())
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        TestServer.answerPermissions(main, grant = false)
+        main.get().findViewById<ViewPager>(R.id.viewpager).currentItem = 2
+        assertTrue(TestServer.answerPermissions(main, grant = true).containsAll(listOf(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)))
+        val tab = main.get().supportFragmentManager.fragments.first { it is UploadFragment }.view!!
+        assertTrue(tab.findViewById<FrameLayout>(R.id.cameraPreview).getChildAt(0) is CameraPreview)
+        until { tab.findViewById<TextView>(R.id.userLocationText).text.toString() == "Plot 12 Kampala Road, Kampala, Uganda" }
+
+        main.pause().stop().destroy()
+        shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).simulateLocation(
+                Location(LocationManager.GPS_PROVIDER).apply { latitude = 0.32; longitude = 32.59; time = System.currentTimeMillis() })
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test
@@ -205,14 +227,14 @@ class ReceiptsTest {
     }
 
     /** Taps an item's photo, then the dialog's button, answers its request and uploads. */
-    private fun itemPhoto(row: View, button: Int, answer: (Intent) -> Intent) {
+    private fun itemPhoto(row: View, button: Int, result: Int = Activity.RESULT_OK, answer: (Intent) -> Intent) {
         row.findViewById<View>(R.id.itemImage).performClick()
         until { ShadowDialog.getLatestDialog()?.run { isShowing && findViewById<View>(button) != null } == true }
         val dialog = ShadowDialog.getLatestDialog()
         dialog.findViewById<View>(button).performClick()
         val main = shadowOf(row.context as Activity)
         val request = main.nextStartedActivityForResult.intent
-        main.receiveResult(request, Activity.RESULT_OK, answer(request))
+        main.receiveResult(request, result, answer(request))
         dialog.findViewById<View>(R.id.uploadImage).performClick()
     }
 

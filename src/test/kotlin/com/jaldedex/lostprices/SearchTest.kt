@@ -110,6 +110,16 @@ class SearchTest {
     }
 
     @Test
+    fun aFirstLaunchAsksForTheLocationAndReadsItOnceGranted() {
+        atLocation(0.3476, 32.5825)
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup()
+        assertEquals(listOf(android.Manifest.permission.ACCESS_FINE_LOCATION), TestServer.answerPermissions(main, grant = true))
+        main.get().findViewById<ViewPager>(R.id.viewpager).currentItem = 1
+        until { main.get().text(R.id.userLocationText) == "Plot 1 Hill Road, Kampala" }
+        assertEquals(null, ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
     fun withoutLocationAskForGpsThenShowTheRefusalOrNoResult() {
         val screen = searchTab()
         screen.search("millet")

@@ -120,11 +120,16 @@ class SocialAndLocationTest {
         TestServer.signIn(TestServer.registeredUser())
         val screen = Robolectric.buildActivity(UserLocation::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
+        val map = (screen.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).map
+        PhoneGeocoder.offline = true
+        try { map.click(LatLng(6.69, -1.62)) } finally { PhoneGeocoder.offline = false }
         screen.tap(R.id.useLocationBtn)
         assertEquals("User Location Cannot Be Null", ShadowToast.getTextOfLatestToast())
 
+        PhoneGeocoder.addresses = listOf(Address(Locale.UK).apply { setAddressLine(0, "Open field") })
+        map.click(LatLng(6.0, -1.0))
         PhoneGeocoder.addresses = address("4 Adum Road, Kumasi")
-        (screen.supportFragmentManager.findFragmentById(R.id.map) as SupportMapFragment).map.click(LatLng(6.69, -1.62))
+        map.click(LatLng(6.69, -1.62))
         screen.tap(R.id.useLocationBtn)
         assertEquals(WelcomeUser::class.java, nextStarted(screen))
         assertEquals(listOf("4 Adum Road, Kumasi", "Kumasi", "Ghana", "6.69", "-1.62"),

@@ -3,6 +3,8 @@ package com.jaldedex.lostprices
 import android.app.Activity
 import android.app.AlertDialog
 import android.app.ProgressDialog
+import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.os.Looper
 import android.view.View
@@ -20,6 +22,7 @@ import okhttp3.RequestBody
 import org.json.JSONArray
 import org.json.JSONObject
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import java.io.ByteArrayOutputStream
@@ -107,8 +110,20 @@ object TestServer {
         }
     }
 
+    /** Answers the permission dialog the screen started, as the user does while it pauses the screen; the permissions it asked for. */
+    fun answerPermissions(screen: ActivityController<out Activity>, grant: Boolean): List<String> {
+        val request = generateSequence { shadowOf(screen.get()).nextStartedActivity }.first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+        screen.pause()
+        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+        screen.resume()
+        return names.toList()
+    }
+
     fun nextStarted(activity: Activity): Class<*>? {
-        var started: android.content.Intent? = null
+        var started: Intent? = null
         until { started = shadowOf(activity).nextStartedActivity; started != null }
         return Class.forName(started!!.component!!.className)
     }

@@ -2,6 +2,7 @@ package com.jaldedex.lostprices
 
 import android.Manifest
 import android.app.Activity
+import android.content.ContentUris
 import android.content.ContentValues
 import android.content.Intent
 import android.content.pm.ActivityInfo
@@ -24,6 +25,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowToast
 import java.time.Duration
 
 @RunWith(RobolectricTestRunner::class)
@@ -65,6 +67,10 @@ class VerifyItemsTest {
     fun ownPhotoFromTheGalleryOrTheCameraIsUploadedAndShowsSuccess() {
         val carousel = openWithItemsToVerify()
         val screen = carousel.context as VerifyItems
+        carousel.currentView.findViewById<View>(R.id.galleryButton).performClick()
+        shadowOf(screen).receiveResult(shadowOf(screen).nextStartedActivity, Activity.RESULT_OK,
+                Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 9999)))
+        assertEquals("File Cannot Be Null", ShadowToast.getTextOfLatestToast())
         val uri = app.contentResolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                 ContentValues().apply { put(MediaStore.Images.Media.DISPLAY_NAME, "own.jpg") })!!
         app.contentResolver.openOutputStream(uri)!!.use { it.write(TestServer.PHOTO) }
@@ -80,7 +86,7 @@ class VerifyItemsTest {
         carousel.currentView.findViewById<View>(R.id.cameraButton).performClick()
         val capture = shadowOf(screen).nextStartedActivity
         app.contentResolver.openOutputStream(capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT)!!)!!.use { it.write(TestServer.PHOTO) }
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, Intent())
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null)
 
         until { screen.supportFragmentManager.fragments.filterIsInstance<SuccessDialogFragment>().size == 2 }
         val shown = screen.supportFragmentManager.fragments.filterIsInstance<SuccessDialogFragment>()

@@ -210,12 +210,17 @@ class Phone {
     private fun map(): GoogleMap? = (top as? FragmentActivity)?.supportFragmentManager?.fragments
         ?.filterIsInstance<SupportMapFragment>()?.firstOrNull()?.map
 
+    /** Grants what the permission dialog asks for, with the screen paused by the dialog as on a phone. */
     private fun grant() {
-        if (pending?.second?.action == PackageManager.ACTION_REQUEST_PERMISSIONS) pending = null
-        val request = shadowOf(top).lastRequestedPermission ?: return println("no permission was asked for")
-        shadowOf(app).grantPermissions(*request.requestedPermissions)
-        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
-            IntArray(request.requestedPermissions.size) { PackageManager.PERMISSION_GRANTED })
+        val (activity, request) = pending?.takeIf { it.second.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
+            ?: return println("no permission was asked for")
+        pending = null
+        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+        shadowOf(app).grantPermissions(*names)
+        stack.last().pause()
+        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
+        stack.last().resume()
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }

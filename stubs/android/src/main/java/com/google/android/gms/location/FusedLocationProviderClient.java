@@ -1,9 +1,12 @@
 // Stand-in for the Play services fused location client (a device service Robolectric lacks): it
-// reads the platform LocationManager, whose locations the device console sets.
+// reads the platform LocationManager, whose locations the device console sets. Like the real client,
+// it refuses an app that holds no location permission.
 package com.google.android.gms.location;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
@@ -16,16 +19,22 @@ import java.util.Map;
 
 @SuppressLint("MissingPermission")
 public class FusedLocationProviderClient {
+    private final Context context;
     private final LocationManager manager;
     private final Map<LocationCallback, LocationListener> listeners = new HashMap<>();
 
     public FusedLocationProviderClient(Context context) {
+        this.context = context;
         manager = (LocationManager) context.getApplicationContext()
                 .getSystemService(Context.LOCATION_SERVICE);
     }
 
     /** The newest location any platform provider knows; a null result when none knows one. */
     public Task<Location> getLastLocation() {
+        if (context.checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED
+                && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+            throw new SecurityException("the app holds no location permission");
+        }
         Location newest = null;
         for (String provider : manager.getAllProviders()) {
             Location location = manager.getLastKnownLocation(provider);
@@ -41,11 +50,11 @@ public class FusedLocationProviderClient {
      * provider reports after it. The request's intervals are not applied.
      */
     public void requestLocationUpdates(LocationRequest request, LocationCallback callback, Looper looper) {
+        Location known = getLastLocation().getResult();
         removeLocationUpdates(callback);
         Looper target = looper != null ? looper : Looper.getMainLooper();
         LocationListener listener = location -> callback.onLocationResult(new LocationResult(location));
         listeners.put(callback, listener);
-        Location known = getLastLocation().getResult();
         if (known != null) {
             new Handler(target).post(() -> {
                 if (listeners.get(callback) == listener) listener.onLocationChanged(known);
