@@ -31,9 +31,10 @@ class NotificationsTest {
     private val routes = mapOf(titles[0] to (VerifyItems::class.java.name to "verify"),
             titles[1] to (Transactions::class.java.name to "points"), titles[2] to (MainActivity::class.java.name to null))
 
+    private val notifications get() = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+
     /** Each posted notification's title, and the screen and "activity" extra its tap opens. */
-    private fun posted(): Map<String, Pair<String, String?>> = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
-            .allNotifications.associate { n -> shadowOf(n.contentIntent).savedIntent
+    private fun posted(): Map<String, Pair<String, String?>> = notifications.allNotifications.associate { n -> shadowOf(n.contentIntent).savedIntent
                 .let { n.extras.getCharSequence(Notification.EXTRA_TITLE).toString() to (it.component!!.className to it.getStringExtra("activity")) } }
 
     private fun deliver(service: FirebaseMessagingService) =
@@ -42,12 +43,19 @@ class NotificationsTest {
     @Test
     fun pusherReceiptEventsBecomeNotificationsOpeningTheScreenTheTitleNames() {
         val user = TestServer.registeredUser()
-        Robolectric.buildService(PushNotificationService::class.java, Intent().putExtra("channel", user.channel)).create().startCommand(0, 1)
+        // MainActivity starts the service each time it is created.
+        val service = Robolectric.buildService(PushNotificationService::class.java, Intent().putExtra("channel", user.channel)).create().startCommand(0, 1)
+        until { TestServer.server.publish(user.channel, "ping", "{}") == 1 }
+        service.startCommand(0, 2)
+        Thread.sleep(500)
+        until { TestServer.server.publish(user.channel, "ping", "{}") == 1 }
         for (title in titles) {
             val data = JSONObject(mapOf("token" to user.token, "title" to title, "body" to "body")).toString()
             until { TestServer.server.publish(user.channel, "receipt", data) > 0 }
         }
         until { posted().size == 3 }
+        Thread.sleep(500)
+        assertEquals(3, notifications.allNotifications.size)
         assertEquals(routes, posted())
     }
 

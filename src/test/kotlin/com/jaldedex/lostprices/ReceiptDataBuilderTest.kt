@@ -31,6 +31,12 @@ class ReceiptDataBuilderTest {
     }
 
     @Test
+    fun labelledDateAndTimeInOtherFormsAreKeptAndACashiersNumberIsNoCash() {
+        val kiosk = build("MINI MART", "Date: 15.03.2024\nTime: 14.32", "Cashier: 1023")
+        assertEquals(listOf("15.03.2024", "14.32", "", "1023"), listOf("date", "time", "cash", "cashier").map { kiosk.getString(it) })
+    }
+
+    @Test
     fun nothingReadGivesEmptyFields() {
         val nothing = build()
         assertEquals(fields.map { "" }, fields.map { nothing.getString(it) })

@@ -121,6 +121,9 @@ class ReceiptsTest {
                 listOf(R.drawable.ic_check_white_24dp, "Receipt Status : Uploaded, Pending For Review", View.GONE),
                 listOf(R.drawable.ic_more_horiz_white_24dp, "Receipt Status : Awaiting for Re-upload", View.VISIBLE),
                 listOf(R.drawable.ic_close_black_24dp, "Receipt Status : Unsuccessful", View.GONE)), panels)
+        rows(tab)[3].performClick()
+        rows(tab)[1].performClick()
+        assertEquals("ADD ITEM DETAILS", tab.findViewById<TextView>(R.id.addDetailsButton).text.toString())
     }
 
     @Test

@@ -66,6 +66,8 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
     override fun onBindViewHolder(holder: ReceiptItemViewHolder, position: Int) {
         val item = items[position]
         val itemName = holder.view.findViewById<EditText>(R.id.itemName)
+        // A rebound holder drops the watcher of its previous binding first.
+        (itemName.tag as? TextWatcher)?.let { itemName.removeTextChangedListener(it) }
         itemName.setText(item.name)
         // Copies every edit back into the model item, so the list holds the name as it is on
         // screen.
@@ -84,7 +86,7 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                 val itemNameRef = holder.view.findViewById<EditText>(R.id.itemName)
                 item.name = itemNameRef.text.toString()
             }
-        })
+        }.also { itemName.tag = it })
         val activity = holder.view.context as Activity
         val userAuth = UserAuthentication(holder.view.context)
         val user = userAuth.getUserFromSharedPreferences()
@@ -156,6 +158,7 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                     // OkHttp calls these callbacks off the main thread, so every
                                     // branch posts back with runOnUiThread before touching the
                                     // dialog or showing a toast.
+                                    progress.show()
                                     client.newCall(request).enqueue(object : Callback {
                                         override fun onFailure(call: Call, e: IOException) {
                                             activity.runOnUiThread(object : Runnable {

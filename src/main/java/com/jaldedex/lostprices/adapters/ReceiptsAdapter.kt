@@ -38,7 +38,7 @@ class ReceiptsAdapter(private val receipts: List<Receipt>, private val parentVie
         userAuth.getUserFromSharedPreferences()
 
         // Maps status to an icon and background. Statuses 1, 2 and 4 show success, 3 shows fail
-        // and 5 shows pending. Any other value leaves both views as they were.
+        // and 5 shows pending. Any other value clears both, so a recycled row shows no old status.
         when (receipt.status) {
             1, 2, 4 -> {
                 holder.view.findViewById<ImageView>(R.id.statusImage)
@@ -57,6 +57,10 @@ class ReceiptsAdapter(private val receipts: List<Receipt>, private val parentVie
                         .setImageDrawable(holder.view.context.resources.getDrawable(R.drawable.ic_more_horiz_white_24dp))
                 holder.view.findViewById<LinearLayout>(R.id.statusLayout)
                         .background = holder.view.context.resources.getDrawable(R.drawable.image_status_pending)
+            }
+            else -> {
+                holder.view.findViewById<ImageView>(R.id.statusImage).setImageDrawable(null)
+                holder.view.findViewById<LinearLayout>(R.id.statusLayout).background = null
             }
         }
 

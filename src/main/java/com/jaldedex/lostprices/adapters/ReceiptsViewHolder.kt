@@ -73,6 +73,8 @@ class ReceiptsViewHolder(val view: View,var receipt: Receipt? = null,var parentV
                         parentView.findViewById<ConstraintLayout>(R.id.imageLayout).setBackgroundColor(view.context.resources.getColor(R.color.veryLightGreen))
                         parentView.findViewById<RelativeLayout>(R.id.imageStatus).visibility = View.GONE
                         parentView.findViewById<Button>(R.id.addDetailsButton).visibility = View.VISIBLE
+                        // The shared button may still carry the status 5 label.
+                        parentView.findViewById<Button>(R.id.addDetailsButton).setText("ADD ITEM DETAILS")
                         parentView.findViewById<Button>(R.id.addDetailsButton).setOnClickListener(object:View.OnClickListener{
                             override fun onClick(p0: View?) {
 
@@ -94,6 +96,7 @@ class ReceiptsViewHolder(val view: View,var receipt: Receipt? = null,var parentV
 
                         parentView.findViewById<Button>(R.id.saveItems).setOnClickListener(object:View.OnClickListener{
                             override fun onClick(p0: View?) {
+                                progressDialog.show()
 
                                 // This list is read from the ReceiptItemsAdapter class, not from
                                 // the adapter instance built for this receipt.

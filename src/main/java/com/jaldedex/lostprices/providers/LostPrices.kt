@@ -55,8 +55,8 @@ class LostPrices(contxt: Context) {
 
             override fun onResponse(call: Call?, response: Response?) {
 
-                // A null or non-200 response is ignored, and previously saved categories stay
-                // unchanged.
+                // A null or non-200 response is ignored (its body closed), and previously saved
+                // categories stay unchanged.
                 if(response?.code()==200){
 
                     // The body can be read only once. It is read here, off the UI thread, before
@@ -71,6 +71,8 @@ class LostPrices(contxt: Context) {
 
                     })
 
+                } else {
+                    response?.body()?.close()
                 }
 
             }

@@ -25,6 +25,7 @@ import com.jaldedex.lostprices.VerifyItems
  * each "receipt" event into a notification.
  */
 class PushNotificationService : Service() {
+    private var pusher: Pusher? = null
 
     @SuppressLint("DefaultLocale")
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
@@ -34,7 +35,10 @@ class PushNotificationService : Service() {
         options.setCluster("mt1")
         // The host is a setting: system properties pusher.host and pusher.port (plain ws) override the cluster.
         System.getProperty("pusher.host")?.let { options.setHost(it).setWsPort(Integer.getInteger("pusher.port", 80)).setUseTLS(false) }
+        // A repeated start replaces the connection, so each event is notified once.
+        pusher?.disconnect()
         val pusher = Pusher("YOUR_PUSHER_APP_KEY", options)
+        this.pusher = pusher
 
         val channel = pusher.subscribe(channelName)
 
@@ -113,6 +117,11 @@ class PushNotificationService : Service() {
         // If the process is killed, the service is not restarted, so events stop until it is
         // started again.
         return START_NOT_STICKY
+    }
+
+    override fun onDestroy() {
+        pusher?.disconnect()
+        super.onDestroy()
     }
 
     /**

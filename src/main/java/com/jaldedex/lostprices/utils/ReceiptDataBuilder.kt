@@ -544,9 +544,11 @@ internal class ReceiptDataBuilder(
                     altTimeJoined.remove(elem)
                 }
             }
+            // A labelled line's digit-bearing tokens are its value, less those already read as a
+            // date.
             for (str in altTimeJoined) {
                 for (elem in str.split(" ")) {
-                    if (!numbersPattern.matcher(elem).matches()) {
+                    if (numbersPattern.matcher(elem).matches() && !altDate.contains(elem)) {
                         altTime.add(elem)
                     }
                 }
@@ -560,7 +562,7 @@ internal class ReceiptDataBuilder(
             }
             for (str in altDateTime) {
                 for (elem in str.split(" ")) {
-                    if (!numbersPattern.matcher(elem).matches()) {
+                    if (numbersPattern.matcher(elem).matches() && !altTime.contains(elem)) {
                         val elements: List<String> = elem.split(" ")
                         if (elements.size >= 2) {
                             altDate.add(elements[0])
@@ -599,7 +601,8 @@ internal class ReceiptDataBuilder(
         val cashList: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
         for ((index, str) in this.data.withIndex()) {
             for (key in cashKeys) {
-                if (str.toLowerCase().contains(key.toLowerCase())) {
+                // "ash" also matches a cashier line, whose number is no amount.
+                if (str.toLowerCase().contains(key.toLowerCase()) && cashierKeys.none { str.toLowerCase().contains(it) }) {
                     tempCashStr.add(str)
                     indexCashList.add(index)
                 }
@@ -869,7 +872,7 @@ internal class ReceiptDataBuilder(
         }
         // The item range is startIndex through endIndex - 1; the end-marker block itself is never
         // read.
-        var endIndex = this.textBlocks.size - 1
+        var endIndex = this.textBlocks.size
         if (altEndIndices.isNotEmpty()) {
             endIndex = altEndIndices.min()!!
         }
