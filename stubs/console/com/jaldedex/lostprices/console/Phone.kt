@@ -257,7 +257,7 @@ class Phone {
         val id = if (view.id > 0) try { "#" + app.resources.getResourceEntryName(view.id) } catch (e: Exception) { "" } else ""
         val text = (view as? TextView)?.let { if (it.text.isNullOrEmpty() && it is EditText) "(${it.hint ?: ""})" else it.text?.toString() }
             ?.let { if (view is CompoundButton) (if (view.isChecked) "[x] " else "[ ] ") + it else it }
-            ?: (view as? ImageView)?.drawable?.takeIf { id.isNotEmpty() }?.let { shadowOf(it).createdFromResId }
+            ?: (view as? ImageView)?.drawable?.takeIf { id.isNotEmpty() }?.let { runCatching { shadowOf(it).createdFromResId }.getOrDefault(0) } // 0 also for a bitmap that did not decode
                 ?.let { "[" + (if (it > 0) app.resources.getResourceEntryName(it) else "picture") + "]" }
             ?: (if (view is ViewGroup) null else view.contentDescription?.toString()) // e.g. the up arrow
         if (text.isNullOrEmpty() && (id.isEmpty() || !view.isClickable)) return null
