@@ -10,6 +10,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.EditText
 import com.google.gson.Gson
+import com.jaldedex.lostprices.console.answerPermissionDialog
 import com.jaldedex.lostprices.models.User
 import com.jaldedex.lostprices.providers.UserAuthentication
 import com.jaldedex.lostprices.server.LostPricesServer
@@ -110,17 +111,9 @@ object TestServer {
         }
     }
 
-    /** Answers the permission dialog the screen started, as the user does while it pauses the screen; the permissions it asked for. */
-    fun answerPermissions(screen: ActivityController<out Activity>, grant: Boolean): List<String> {
-        val request = generateSequence { shadowOf(screen.get()).nextStartedActivity }.first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
-        screen.pause()
-        shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
-        screen.resume()
-        return names.toList()
-    }
+    /** Answers the permission dialog the screen started, as the user does; the permissions it asked for. */
+    fun answerPermissions(screen: ActivityController<out Activity>, grant: Boolean): List<String> = answerPermissionDialog(screen,
+            generateSequence { shadowOf(screen.get()).nextStartedActivity }.first { it.action == PackageManager.ACTION_REQUEST_PERMISSIONS }, grant)
 
     fun nextStarted(activity: Activity): Class<*>? {
         var started: Intent? = null

@@ -210,17 +210,12 @@ class Phone {
     private fun map(): GoogleMap? = (top as? FragmentActivity)?.supportFragmentManager?.fragments
         ?.filterIsInstance<SupportMapFragment>()?.firstOrNull()?.map
 
-    /** Grants what the permission dialog asks for, with the screen paused by the dialog as on a phone. */
+    /** Grants what the permission dialog asks for. */
     private fun grant() {
         val (activity, request) = pending?.takeIf { it.second.action == PackageManager.ACTION_REQUEST_PERMISSIONS }
             ?: return println("no permission was asked for")
         pending = null
-        val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
-        shadowOf(app).grantPermissions(*names)
-        stack.last().pause()
-        shadowOf(activity).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
-            .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { PackageManager.PERMISSION_GRANTED }))
-        stack.last().resume()
+        answerPermissionDialog(stack.first { it.get() === activity }, request, grant = true)
     }
 
     private fun dialog(): Dialog? = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
@@ -290,4 +285,18 @@ the map there), mylocation (taps the map's my-location dot), grant (permissions)
 answers a camera request), pick FILE (answers a gallery request), notification N (taps it),
 fcm TITLE | BODY, beams TITLE | BODY (push messages to the signed-in user's channel), screen, quit"""
     }
+}
+
+/**
+ * Answers the permission dialog that [request] started, as the user does while the dialog pauses
+ * the screen; the permissions it asked for.
+ */
+fun answerPermissionDialog(screen: ActivityController<out Activity>, request: Intent, grant: Boolean): List<String> {
+    val names = request.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")!!
+    if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(*names)
+    screen.pause()
+    shadowOf(screen.get()).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES", names)
+        .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", IntArray(names.size) { if (grant) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED }))
+    screen.resume()
+    return names.toList()
 }
