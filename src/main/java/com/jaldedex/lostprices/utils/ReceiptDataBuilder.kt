@@ -8,8 +8,6 @@ import java.math.BigDecimal
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.regex.Pattern
 
-import kotlin.random.Random
-
 import org.json.JSONObject
 
 /**
@@ -150,13 +148,13 @@ internal class ReceiptDataBuilder(
      * method takes in a string and removes all the elements of the elementList that are found in the string
      */
     private fun String.removeElements(vararg elementList: String): String {
-        val strBuilder = ConcurrentLinkedQueue<String>()
+        val keptChars = ConcurrentLinkedQueue<String>()
         for (elem in this) {
             if (!elementList.contains(elem.toString())) {
-                strBuilder.add(elem.toString())
+                keptChars.add(elem.toString())
             }
         }
-        return strBuilder.joinToString()
+        return keptChars.joinToString()
     }
 
     /**
@@ -168,8 +166,8 @@ internal class ReceiptDataBuilder(
         val str = this.replace("\\s".toRegex(), "")
         var numbers = 0
         var others = 0
-        for (chars in str) {
-            if (chars.isDigit()) {
+        for (char in str) {
+            if (char.isDigit()) {
                 numbers += 1
             } else {
                 others += 1
@@ -225,19 +223,19 @@ internal class ReceiptDataBuilder(
     /**
      * method that splits a string and keeps only the parts that contain digits
      */
-    private fun getNumber(array: String): String {
+    private fun getNumber(candidates: String): String {
         // toMutableSet drops repeated tokens but keeps first-seen order. Empty tokens from
         // adjacent separators contain no digit and are dropped by the pattern.
-        val elements = array.split(" ", ":", ",").toMutableSet()
-        var num = array
+        val elements = candidates.split(" ", ":", ",").toMutableSet()
+        var num = candidates
         if (elements.isNotEmpty()) {
-            val strBuilder: ArrayList<String> = ArrayList()
+            val numberTokens: ArrayList<String> = ArrayList()
             for (elem in elements) {
                 if (numbersPattern.matcher(elem).matches()) {
-                    strBuilder.add(elem)
+                    numberTokens.add(elem)
                 }
             }
-            num = strBuilder.joinToString(", ")
+            num = numberTokens.joinToString(", ")
         }
         return num
     }
@@ -265,17 +263,17 @@ internal class ReceiptDataBuilder(
         // Digits before the last "." form the integer part, and the last part is the decimal part.
         // For example, "1,250.50" becomes "1250.50", which gives 1250, truncated. Parse failures
         // inside the try blocks leave 0.
-        val strBuilder: List<String> = string.split(".")
-        if (strBuilder.isNotEmpty()) {
-            if (strBuilder.size >= 2) {
-                val tempStrDecimal = strBuilder[strBuilder.size - 1].parseDigits()
-                var tempStrBuilder = ""
-                for ((index, elem) in strBuilder.withIndex()) {
-                    if (index != strBuilder.size - 1) {
-                        tempStrBuilder += elem.parseDigits()
+        val parts: List<String> = string.split(".")
+        if (parts.isNotEmpty()) {
+            if (parts.size >= 2) {
+                val decimalPart = parts[parts.size - 1].parseDigits()
+                var integerPart = ""
+                for ((index, elem) in parts.withIndex()) {
+                    if (index != parts.size - 1) {
+                        integerPart += elem.parseDigits()
                     }
                 }
-                val number = "$tempStrBuilder.$tempStrDecimal"
+                val number = "$integerPart.$decimalPart"
                 try {
                     strInt = BigDecimal(number).toInt()
                 } catch (e: Exception) {
@@ -283,7 +281,7 @@ internal class ReceiptDataBuilder(
                 }
             } else {
                 try {
-                    strInt += strBuilder[0].parseDigits()
+                    strInt += parts[0].parseDigits()
                 } catch (e: Exception) {
                     // do nothing
                 }
@@ -378,7 +376,6 @@ internal class ReceiptDataBuilder(
                 }
             }
             if (altPhoneNumbers.size > 0) {
-                Random.nextInt(altPhoneNumbers.size)
                 // Candidates are de-duplicated and joined with ",", then getNumber splits them
                 // again on space, colon and comma. For example, "Tel: 0414 123456" gives "0414,
                 // 123456".
@@ -464,7 +461,6 @@ internal class ReceiptDataBuilder(
                 }
             }
             if (altReceiptNumbers.size > 0) {
-                Random.nextInt(altReceiptNumbers.size)
                 val receiptNumberString = altReceiptNumbers.toSet().joinToString(",")
                 this.jsonObject.put("number", getNumber(receiptNumberString))
             } else {
@@ -485,8 +481,8 @@ internal class ReceiptDataBuilder(
         // Date and time tokens are found by joining all lines with spaces and splitting again, so
         // a value is found wherever it sits on a line. A token can be added more than once;
         // toSet() at the end removes the duplicates.
-        val text = this.data.joinToString(" ")
-        val arr = text.split(" ")
+        val joinedText = this.data.joinToString(" ")
+        val arr = joinedText.split(" ")
         for (str in arr) {
             for (pattern in datePatterns) {
                 if (Pattern.compile(pattern).matcher(str).matches()) {
@@ -510,20 +506,20 @@ internal class ReceiptDataBuilder(
             }
         }
         for (pattern in datePatterns) {
-            val matchItems = pattern.toRegex().findAll(text)
+            val matchItems = pattern.toRegex().findAll(joinedText)
             for (element in matchItems) {
                 altDate.add(element.value)
             }
         }
         for (pattern in timePatterns) {
-            val matchItems = pattern.toRegex().findAll(text)
+            val matchItems = pattern.toRegex().findAll(joinedText)
             for (element in matchItems) {
                 altTime.add(element.value)
             }
         }
 
         val altDateTime: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
-        val altTimeJoined: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
+        val altTimeLines: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
         for (str in this.data) {
             for (key in dateKeys) {
                 if (str.toLowerCase().contains(key.toLowerCase())) {
@@ -534,19 +530,19 @@ internal class ReceiptDataBuilder(
         for (str in this.data) {
             for (key in timeKeys) {
                 if (str.toLowerCase().contains(key.toLowerCase())) {
-                    altTimeJoined.add(str)
+                    altTimeLines.add(str)
                 }
             }
         }
-        if (altTimeJoined.size > 0) {
-            for (elem in altTimeJoined) {
+        if (altTimeLines.size > 0) {
+            for (elem in altTimeLines) {
                 if (!numbersPattern.matcher(elem).matches()) {
-                    altTimeJoined.remove(elem)
+                    altTimeLines.remove(elem)
                 }
             }
             // A labelled line's digit-bearing tokens are its value, less those already read as a
             // date.
-            for (str in altTimeJoined) {
+            for (str in altTimeLines) {
                 for (elem in str.split(" ")) {
                     if (numbersPattern.matcher(elem).matches() && !altDate.contains(elem)) {
                         altTime.add(elem)
@@ -876,7 +872,7 @@ internal class ReceiptDataBuilder(
         if (altEndIndices.isNotEmpty()) {
             endIndex = altEndIndices.min()!!
         }
-        val placeHolderArray: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
+        val nameLines: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
         val priceArray: ConcurrentLinkedQueue<String> = ConcurrentLinkedQueue()
         for ((index, item) in this.textBlocks.withIndex()) {
             if (startIndex <= index) {
@@ -888,10 +884,10 @@ internal class ReceiptDataBuilder(
                         // if it has 6 or more non-digits. For example, "2x3,500" (5 digits, 2
                         // others) becomes a price line.
                         if (str.hasMoreChars()) {
-                            placeHolderArray.add(str)
+                            nameLines.add(str)
                         } else if (str.hasMoreDigits()) {
                             if (str.letters() >= 6) {
-                                placeHolderArray.add(str)
+                                nameLines.add(str)
                             } else {
                                 priceArray.add(str)
                             }
@@ -901,51 +897,51 @@ internal class ReceiptDataBuilder(
             }
         }
         val itemsList: ArrayList<JSONObject> = ArrayList()
-        for ((index, str) in placeHolderArray.withIndex()) {
+        for ((index, str) in nameLines.withIndex()) {
             val itemJsonObject = JSONObject()
             val stringArray: List<String> = str.split(" ")
-            val t1: ArrayList<String> = ArrayList()
-            val t2: ArrayList<String> = ArrayList()
-            val t3: ArrayList<String> = ArrayList()
-            val t4: ArrayList<String> = ArrayList()
-            // Tokens are sorted into t1 = name words, t2 = quantity, t3 = weight and t4 = price.
+            val nameWords: ArrayList<String> = ArrayList()
+            val quantities: ArrayList<String> = ArrayList()
+            val weights: ArrayList<String> = ArrayList()
+            val prices: ArrayList<String> = ArrayList()
+            // Tokens are sorted into name words, quantity, weight and price.
             // "500ml" (3 digits to 2) contains "m" and goes to weight. "2pcs" (1 to 3) joins the
             // name and also yields quantity "2". "500g" goes to weight, and "2x" goes to price.
             for (elem in stringArray) {
                 if (elem.hasMoreChars()) {
-                    t1.add(elem)
+                    nameWords.add(elem)
                     if (elem.digits() > 0) {
                         // These letter checks are case-sensitive here, unlike the lowercase checks
                         // in the digit-heavy branch below.
                         if (elem.contains("m") || elem.contains("l") || elem.contains("k")) {
-                            t3.add(elem.parseDigits().toString())
+                            weights.add(elem.parseDigits().toString())
                         } else if (elem.toLowerCase().contains("p") || elem.toLowerCase()
                                 .contains("c")
                         ) {
-                            t2.add(elem.parseDigits().toString())
+                            quantities.add(elem.parseDigits().toString())
                         }
                     }
                 } else if (elem.hasMoreDigits()) {
                     if (elem.letters() > 0) {
                         val element = elem.toLowerCase()
                         if (element.contains("p") || element.contains("c")) {
-                            t2.add(elem)
+                            quantities.add(elem)
                         } else {
                             if (element.contains("g")) {
                                 if (element.contains("u") || element.contains("x")) {
-                                    t4.add(elem)
+                                    prices.add(elem)
                                 } else {
-                                    t3.add(elem)
+                                    weights.add(elem)
                                 }
                             } else if (element.contains("m") || element.contains("l") || element.contains(
                                     "k"
                                 )
                             ) {
-                                t3.add(elem)
+                                weights.add(elem)
                             } else if (element.contains("u") || element.contains("x")) {
-                                t4.add(elem)
+                                prices.add(elem)
                             } else {
-                                t4.add(elem)
+                                prices.add(elem)
                             }
                         }
                     }
@@ -953,44 +949,44 @@ internal class ReceiptDataBuilder(
             }
             // Price lines are paired with name lines by position: the nth name line takes the nth
             // price line. When that price line does not exist, the price becomes "0".
-            if (t4.isEmpty()) {
+            if (prices.isEmpty()) {
                 // do the price joining
                 try {
-                    val str2 = priceArray.toList()[index]
-                    val priceElems: List<String> = str2.split(" ")
+                    val priceLine = priceArray.toList()[index]
+                    val priceElems: List<String> = priceLine.split(" ")
                     for (elem in priceElems) {
                         if (elem.contains("p") || elem.contains("c")) {
-                            t2.add(elem)
+                            quantities.add(elem)
                         } else {
-                            t4.add(elem)
+                            prices.add(elem)
                         }
                     }
                 } catch (e: Exception) {
-                    t4.add("0")
+                    prices.add("0")
                 }
             }
             // When no quantity was found, it looks at the price line after the paired one. Tokens
             // without "p" or "c" from that line are appended to the price, and the quantity falls
             // back to "1" when that line does not exist.
-            if (t2.isEmpty()) {
+            if (quantities.isEmpty()) {
                 try {
-                    val str2 = priceArray.toList()[(index + 1)]
-                    val priceElems: List<String> = str2.split(" ")
+                    val priceLine = priceArray.toList()[(index + 1)]
+                    val priceElems: List<String> = priceLine.split(" ")
                     for (elem in priceElems) {
                         if (elem.contains("p") || elem.contains("c")) {
-                            t2.add(elem)
+                            quantities.add(elem)
                         } else {
-                            t4.add(elem)
+                            prices.add(elem)
                         }
                     }
                 } catch (e: Exception) {
-                    t2.add("1")
+                    quantities.add("1")
                 }
             }
-            itemJsonObject.put("name", t1.joinToString(" "))
-            itemJsonObject.put("quantity", t2.joinToString(", "))
-            itemJsonObject.put("weight", t3.joinToString(", "))
-            itemJsonObject.put("price", t4.joinToString(", "))
+            itemJsonObject.put("name", nameWords.joinToString(" "))
+            itemJsonObject.put("quantity", quantities.joinToString(", "))
+            itemJsonObject.put("weight", weights.joinToString(", "))
+            itemJsonObject.put("price", prices.joinToString(", "))
             itemsList.add(itemJsonObject)
         }
         this.jsonObject.put("items", itemsList)
