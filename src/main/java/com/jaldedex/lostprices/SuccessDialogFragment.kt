@@ -17,11 +17,10 @@ class SuccessDialogFragment : DialogFragment() {
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         val v = inflater.inflate(R.layout.success_dialog, container, false)
-        // With no "message" argument this is null and the text view shows empty.
-        var message = arguments?.getString("message")
 
         val successMessage = v.findViewById<TextView>(R.id.successMessage)
-        successMessage.text = message
+        // With no "message" argument this is null and the text view shows empty.
+        successMessage.text = arguments?.getString("message")
 
         val closeDialog: Button = v.findViewById(R.id.closeDialog)
 

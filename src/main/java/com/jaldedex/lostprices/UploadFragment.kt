@@ -109,7 +109,6 @@ class UploadFragment : Fragment() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        return
     }
 
     @SuppressLint("StaticFieldLeak")
@@ -207,7 +206,7 @@ class UploadFragment : Fragment() {
             try{
                 // One token names the file and is also sent as the "token" form field, which ties
                 // the stored file to the upload.
-                val uploadToken = UtilData().setToken(64);
+                val uploadToken = UtilData().generateToken(64);
 
                 progressDialog.setMessage("Saving Image ...");
 
@@ -219,8 +218,8 @@ class UploadFragment : Fragment() {
                     mediaStorageDir.mkdirs();
                 }
 
-                val point = mediaStorageDir.resolve(fileName);
-                FileOutputStream(point).use { it.write(imageData) };
+                val imageFile = mediaStorageDir.resolve(fileName);
+                FileOutputStream(imageFile).use { it.write(imageData) };
                 // Restarts the preview after the photo bytes are on disk.
                 cameraPreview.resetCamera();
 
@@ -228,16 +227,16 @@ class UploadFragment : Fragment() {
                 // Decoding reads back the bytes just written. Landscape frames are turned upright,
                 // and the result overwrites the same file, so recognition and upload both see the
                 // rotated image.
-                var output = BitmapFactory.decodeFile(point.absolutePath);
+                var output = BitmapFactory.decodeFile(imageFile.absolutePath);
                 var flippedImage = flipImage(output);
                 // saveBitmapToFile recycles the bitmap it is given once it has written it.
-                saveBitmapToFile(requireContext(), flippedImage, Uri.fromFile(point))
+                saveBitmapToFile(requireContext(), flippedImage, Uri.fromFile(imageFile))
 
                 try {
                     progressDialog.setMessage("Extracting Data From Image ...");
 
                     // Reads the rotated JPEG from disk rather than the in-memory bitmap.
-                    val firebaseVisionImage = FirebaseVisionImage.fromFilePath(requireContext(), Uri.fromFile(point));
+                    val firebaseVisionImage = FirebaseVisionImage.fromFilePath(requireContext(), Uri.fromFile(imageFile));
                     FirebaseVisionImage.fromBitmap(flippedImage);
 
 
@@ -296,11 +295,11 @@ class UploadFragment : Fragment() {
 
                                 // Picks the type from the extension. Names built here always end
                                 // in ".jpeg", so captures are sent as image/jpeg.
-                                if (point.absolutePath.endsWith("png")) {
+                                if (imageFile.absolutePath.endsWith("png")) {
                                     mediaType = MediaType.parse("image/png");
                                 }
 
-                                val compressedFile = UtilData().compressSaveBitmapToFile(point);
+                                val compressedFile = UtilData().compressSaveBitmapToFile(imageFile);
 
                                 val requestBody = MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
@@ -308,7 +307,7 @@ class UploadFragment : Fragment() {
                                     .addFormDataPart("token", uploadToken)
                                     .addFormDataPart("re_upload_receipt_id", reuploadReceiptId.toString())
                                     .addFormDataPart("image",
-                                        point.name,
+                                        imageFile.name,
                                         RequestBody.create(mediaType, compressedFile)
                                     )
                                     .addFormDataPart("content", resultText)
@@ -345,10 +344,10 @@ class UploadFragment : Fragment() {
                                     override fun onResponse(call: Call, response: Response) {
                                         // The body can be read only once. The string is kept so
                                         // the error path can log it.
-                                        val string = response.body()!!.string()
+                                        val responseString = response.body()!!.string()
                                         val gson = Gson();
                                         try{
-                                            val serverResponse = gson.fromJson(string, ServerResponse::class.java)
+                                            val serverResponse = gson.fromJson(responseString, ServerResponse::class.java)
 
                                             val responseCode = response.code();
 
@@ -371,8 +370,7 @@ class UploadFragment : Fragment() {
                                             } else {
                                                 activity?.runOnUiThread {
                                                     progressDialog.dismiss()
-                                                    // 1 is the value of Toast.LENGTH_LONG.
-                                                    Toast.makeText(context, serverResponse.message, 1) .show()
+                                                    Toast.makeText(context, serverResponse.message, Toast.LENGTH_LONG).show()
                                                 }
                                             }
                                         } catch (e: Exception){
@@ -383,11 +381,11 @@ class UploadFragment : Fragment() {
                                                 // logged in 1000-character chunks. For example, 2500
                                                 // characters log as 0–1000, 1000–2000 and 2000–2500.
                                                 val maxLogSize = 1000
-                                                for(i in 0..string.length / maxLogSize) {
+                                                for(i in 0..responseString.length / maxLogSize) {
                                                     val start = i * maxLogSize
                                                     var end = (i+1) * maxLogSize
-                                                    end = if (end > string.length) string.length else end
-                                                    Log.i("RESULT_ERROR", string.substring(start, end))
+                                                    end = if (end > responseString.length) responseString.length else end
+                                                    Log.i("RESULT_ERROR", responseString.substring(start, end))
                                                 }
                                             }
                                         }
@@ -450,14 +448,9 @@ class UploadFragment : Fragment() {
             .writeTimeout(30, TimeUnit.SECONDS)
             .build()
 
-        val requestBody = MultipartBody.Builder()
-            .setType(MultipartBody.FORM)
-            .addFormDataPart("token", user.token)
-            .build();
+        val requestBuilder = Request.Builder().url(fetchUrl).get();
 
-        val requestType = Request.Builder().url(fetchUrl).get();
-
-        val request = requestType.header("Authorization", user.token).build();
+        val request = requestBuilder.header("Authorization", user.token).build();
 
         client.newCall(request).enqueue(object: Callback{
             override fun onFailure(call: Call, e: IOException) {
@@ -473,11 +466,11 @@ class UploadFragment : Fragment() {
                 if(response.code() == 200){
                     activity?.runOnUiThread {
                         try{
-                            val movieType = object : TypeToken<List<Receipt>>() {}.type
-                            val movies = gson.fromJson<List<Receipt>>(responseString, movieType);
+                            val receiptListType = object : TypeToken<List<Receipt>>() {}.type
+                            val receipts = gson.fromJson<List<Receipt>>(responseString, receiptListType);
 
                             imagesView.layoutManager = LinearLayoutManager(context);
-                            imagesView.adapter = ReceiptsAdapter(movies, view!!);
+                            imagesView.adapter = ReceiptsAdapter(receipts, view!!);
                         } catch (e: Exception){
 
                         }
@@ -623,7 +616,6 @@ class UploadFragment : Fragment() {
     private val mLocationCallback = object : LocationCallback(){
         override fun onLocationResult(result: LocationResult?) {
            onLocationChanged(result?.lastLocation);
-           return
         }
     }
 
@@ -712,10 +704,10 @@ class UploadFragment : Fragment() {
     }
 
     /**
-     * Overwrites saveUri with JPEG at quality 100, then always recycles croppedImage. With a null
+     * Overwrites saveUri with JPEG at quality 100, then always recycles bitmap. With a null
      * uri nothing is written and nothing is recycled.
      */
-    internal fun saveBitmapToFile(context: Context, croppedImage: Bitmap, saveUri: Uri?) {
+    internal fun saveBitmapToFile(context: Context, bitmap: Bitmap, saveUri: Uri?) {
         if (saveUri != null) {
             var outputStream: OutputStream? = null
             try {
@@ -724,13 +716,13 @@ class UploadFragment : Fragment() {
                 if (outputStream != null) {
                     // When the resolver gives no stream, nothing is written, but the bitmap is
                     // still recycled.
-                    croppedImage.compress(Bitmap.CompressFormat.JPEG, 100 /* quality */, outputStream);
+                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100 /* quality */, outputStream);
                 }
             } catch (e: IOException) {
 
             } finally {
                 closeSilently(outputStream);
-                croppedImage.recycle();
+                bitmap.recycle();
             }
         }
     }
@@ -762,8 +754,7 @@ class UploadFragment : Fragment() {
         val matrix = Matrix();
         val orientation = fixOrientation(capturedImage);
         matrix.postRotate(orientation.toFloat())
-        val scaledBitmap = Bitmap.createBitmap(capturedImage, 0, 0, capturedImage.width, capturedImage.height, matrix, true);
-        return scaledBitmap;
+        return Bitmap.createBitmap(capturedImage, 0, 0, capturedImage.width, capturedImage.height, matrix, true)
     }
 
 }

@@ -189,7 +189,6 @@ class UploadItemImageDialogFragment : DialogFragment() {
 
     override fun onStart() {
         super.onStart()
-        val dialog = dialog
         // Done in onStart because the window exists by then. It stretches the dialog to full
         // width.
         dialog!!.window!!.setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)

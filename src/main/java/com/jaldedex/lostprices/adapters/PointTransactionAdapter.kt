@@ -12,7 +12,7 @@ import kotlinx.android.synthetic.main.transaction_row.view.*
 
 import java.text.SimpleDateFormat
 
-class PointTransactionAdapter(private val points: List<PointTransaction>): RecyclerView.Adapter<PointTransactionViewHolder>() {
+class PointTransactionAdapter(private val transactions: List<PointTransaction>): RecyclerView.Adapter<PointTransactionViewHolder>() {
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): PointTransactionViewHolder {
         val inflater = LayoutInflater.from(parent.context)
         val view = inflater.inflate(R.layout.transaction_row, parent, false)
@@ -20,25 +20,25 @@ class PointTransactionAdapter(private val points: List<PointTransaction>): Recyc
     }
 
     override fun getItemCount(): Int {
-        return points.count()
+        return transactions.count()
     }
 
     @SuppressLint("SetTextI18n", "SimpleDateFormat")
     override fun onBindViewHolder(holder: PointTransactionViewHolder, position: Int) {
 
-        val point = points[position]
+        val transaction = transactions[position]
         // created_at must match "yyyy-MM-dd HH:mm:ss" exactly, or parse throws ParseException and
         // binding fails.
-        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(point.created_at)
+        val date = SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(transaction.created_at)
         // Uses the default locale, so the month abbreviation follows the device language.
         val outputFormat = SimpleDateFormat("dd.MMM.yy")
         val formattedDate = outputFormat.format(date)
         holder.view.transactionDate.text = formattedDate
-        holder.view.transactionReference.text = point.reference
+        holder.view.transactionReference.text = transaction.reference
         // Example: sign "+" and points 50 give "+ 50 pts".
-        holder.view.transactionPoints.text = point.sign + " " + point.points + " pts"
+        holder.view.transactionPoints.text = transaction.sign + " " + transaction.points + " pts"
         // Any sign other than "+" gets the second colour.
-        if (point.sign == "+")
+        if (transaction.sign == "+")
             holder.view.transactionPoints.setTextColor(holder.view.context.resources.getColor(R.color.darkGreen))
         else holder.view.transactionPoints.setTextColor(holder.view.context.resources.getColor(R.color.googleBtn2))
     }

@@ -129,11 +129,9 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                             .writeTimeout(120, TimeUnit.MINUTES)
                                             .build()
 
-                                    var mediaType: MediaType? = null
-                                    val path: String = file.absolutePath
                                     // The suffix check is case-sensitive. "a.png" is sent as
                                     // image/png, while "a.PNG" or "a.jpg" is sent as image/jpeg.
-                                    mediaType = if (path.endsWith("png")) {
+                                    val mediaType = if (file.absolutePath.endsWith("png")) {
                                         MediaType.parse("image/png")
                                     } else {
                                         MediaType.parse("image/jpeg")
@@ -163,7 +161,7 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                         override fun onFailure(call: Call, e: IOException) {
                                             activity.runOnUiThread(object : Runnable {
                                                 override fun run() {
-                                                    progress?.dismiss()
+                                                    progress.dismiss()
                                                     Toast.makeText(holder.view.context, e.message, Toast.LENGTH_LONG).show()
                                                 }
                                             })
@@ -173,16 +171,16 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                             // The body can be read only once. Any body that fails
                                             // to parse as ServerResponse ends in the generic error
                                             // toast.
-                                            val string = response.body()!!.string()
+                                            val responseString = response.body()!!.string()
                                             val gson = Gson()
                                             try {
-                                                val serverResponse: ServerResponse = gson.fromJson(string, ServerResponse::class.java)
+                                                val serverResponse: ServerResponse = gson.fromJson(responseString, ServerResponse::class.java)
                                                 // A 200 and any other status are handled the same
                                                 // way: both show the server's message.
                                                 if (response.code() == 200) {
                                                     activity.runOnUiThread(object : Runnable {
                                                         override fun run() {
-                                                            progress?.dismiss()
+                                                            progress.dismiss()
                                                             Toast.makeText(holder.view.context, serverResponse.message, Toast.LENGTH_LONG).show()
                                                         }
                                                     })
@@ -190,7 +188,7 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                                 } else {
                                                     activity.runOnUiThread(object : Runnable {
                                                         override fun run() {
-                                                            progress?.dismiss()
+                                                            progress.dismiss()
                                                             Toast.makeText(holder.view.context, serverResponse.message, Toast.LENGTH_LONG).show()
                                                         }
                                                     })
@@ -198,7 +196,7 @@ class ReceiptItemsAdapter(private val items: List<ReceiptItem>, val receiptId: I
                                             } catch (e: Exception) {
                                                 activity.runOnUiThread(object : Runnable {
                                                     override fun run() {
-                                                        progress?.dismiss()
+                                                        progress.dismiss()
                                                         Toast.makeText(holder.view.context, "An Error Occurred", Toast.LENGTH_LONG).show()
                                                     }
                                                 })

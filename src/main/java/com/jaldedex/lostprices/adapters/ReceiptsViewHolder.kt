@@ -112,7 +112,7 @@ class ReceiptsViewHolder(val view: View,var receipt: Receipt? = null,var parentV
                                     .readTimeout(120,TimeUnit.MINUTES)
                                     .writeTimeout(120,TimeUnit.MINUTES)
                                     .build()
-                                val requestErrorBody = MultipartBody.Builder()
+                                val requestBody = MultipartBody.Builder()
                                     .setType(MultipartBody.FORM)
                                     .addFormDataPart("auth", currentUser?.token!!)
                                     .build()
@@ -120,7 +120,7 @@ class ReceiptsViewHolder(val view: View,var receipt: Receipt? = null,var parentV
                                 val request = Request.Builder()
                                     .header("Authorization",currentUser.token)
                                     .url(receiptURL)
-                                    .post(requestErrorBody).build()
+                                    .post(requestBody).build()
                                 // OkHttp runs these callbacks on a background thread. Every view
                                 // and Toast change is therefore posted with runOnUiThread.
                                 client.newCall(request).enqueue(object:Callback{

@@ -47,7 +47,7 @@ class UtilData {
     /**
      * A random token of the given length, from letters and digits.
      */
-    fun setToken(length: Int): String {
+    fun generateToken(length: Int): String {
         val chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
         val random = SecureRandom()
         return (1..length).map { chars[random.nextInt(chars.length)] }.joinToString("")
