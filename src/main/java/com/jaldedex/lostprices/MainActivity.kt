@@ -103,11 +103,11 @@ class MainActivity : AppCompatActivity() {
         // A "verify" extra opens VerifyItems and a "points" extra opens Transactions; any other
         // value does nothing. In every case the rest of onCreate still runs.
         if(intent.hasExtra("activity")){
-            val act = intent.getStringExtra("activity")
-            if(act == "verify")
+            val targetActivity = intent.getStringExtra("activity")
+            if(targetActivity == "verify")
             {
                 startActivity(Intent(this, VerifyItems::class.java))
-            }else if(act == "points"){
+            }else if(targetActivity == "points"){
                 startActivity(Intent(this, Transactions::class.java))
             }
 
@@ -167,10 +167,9 @@ class MainActivity : AppCompatActivity() {
                 .requestEmail()
                 .build()
         mGoogleSignInClient= GoogleSignIn.getClient(this, gso)
-        // This local value hides the activity's own intent property.
-        val intent= Intent(this, PushNotificationService::class.java)
-       intent.putExtra("channel", user?.channel)
-        startService(intent)
+        val serviceIntent= Intent(this, PushNotificationService::class.java)
+       serviceIntent.putExtra("channel", user?.channel)
+        startService(serviceIntent)
 
     }
     /*
@@ -181,16 +180,16 @@ class MainActivity : AppCompatActivity() {
         val adapter:ViewPagerAdapter = ViewPagerAdapter(supportFragmentManager)
         // Tab indices follow the order of adding: 0 is ANALYTICS, 1 is SEARCH and 2 is UPLOAD. The listener
         // lets AnalyticsFragment switch tabs by index.
-        val af = AnalyticsFragment()
+        val analyticsFragment = AnalyticsFragment()
 
         // attach the analytics fragment and set an interface to control it.
-        af.navigateToTab(object: NavigateToTabListener{
+        analyticsFragment.navigateToTab(object: NavigateToTabListener{
             override fun navigateToTab(tab: Int) {
                 viewPager.setCurrentItem(tab);
             }
         })
 
-        adapter.addFragment(af,  "ANALYTICS")
+        adapter.addFragment(analyticsFragment,  "ANALYTICS")
 
         adapter.addFragment(SearchFragment(), "SEARCH")
 

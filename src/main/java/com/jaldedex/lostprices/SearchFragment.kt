@@ -144,13 +144,11 @@ class SearchFragment : Fragment() {
                 searchFormSearchButton.isClickable = false
                 val inputmanager = context!!.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
 
-                val searchFormSearchQueryEditText = view.findViewById<View>(R.id.search_form)
-                inputmanager.hideSoftInputFromWindow(searchFormSearchQueryEditText.findViewById<EditText>(R.id.search_query).windowToken, 0)
+                inputmanager.hideSoftInputFromWindow(searchFormView.findViewById<EditText>(R.id.search_query).windowToken, 0)
 
 
 
-                val searchFormSearchQueryEditText2 = view.findViewById<View>(R.id.search_form)
-                val query = searchFormSearchQueryEditText2.findViewById<EditText>(R.id.search_query).text.toString()
+                val query = searchFormView.findViewById<EditText>(R.id.search_query).text.toString()
                 searchItem(query, view)
             }
         })
@@ -178,7 +176,7 @@ class SearchFragment : Fragment() {
 
         // The token is sent both as the "auth" form field and as the Authorization header.
         // Coordinates go as Double.toString text, for example "-0.1276".
-        val mp = MultipartBody.Builder()
+        val multipartBuilder = MultipartBody.Builder()
             .setType(MultipartBody.FORM)
             .addFormDataPart("query", query)
             .addFormDataPart("auth", user.token)
@@ -186,7 +184,7 @@ class SearchFragment : Fragment() {
             .addFormDataPart("longitude", longitude.toString())
             .addFormDataPart("latitude", latitude.toString())
 
-        val requestBody = mp.build()
+        val requestBody = multipartBuilder.build()
         val request = Request
             .Builder()
             .header("Authorization", user.token)
@@ -217,7 +215,7 @@ class SearchFragment : Fragment() {
                     // The body is read here, off the UI thread, because string() blocks and can
                     // consume the body only once.
                     var bodyString = response.body()!!.string()
-                    val gsonResponse = Gson()
+                    val gson = Gson()
 
 
                     try{
@@ -232,7 +230,7 @@ class SearchFragment : Fragment() {
                                         val searchFormSearchButton = searchFormView.findViewById<Button>(R.id.search_button)
                                         searchFormSearchButton.isClickable = true
                                         //The api returns json array of 'SearchResults'
-                                        val results: List<SearchResults> = gsonResponse.fromJson(bodyString, (object : TypeToken<List<SearchResults>>() {}).type)
+                                        val results: List<SearchResults> = gson.fromJson(bodyString, (object : TypeToken<List<SearchResults>>() {}).type)
 
                                         if (results.size > 0) {
                                             // The total counts entries across all groups. For
@@ -263,10 +261,10 @@ class SearchFragment : Fragment() {
                                             val searchItemGroupNameLayout = view.findViewById<ConstraintLayout>(R.id.searchItemGroupName)
 
                                             searchItemGroupNameLayout.setOnClickListener(object : View.OnClickListener {
-                                                override fun onClick(editText: View) {
+                                                override fun onClick(clickedView: View) {
 
                                                     //Get item name from the list of results of the 'SearchResults'
-                                                    val _results = results.map { it.item.name }
+                                                    val itemNames = results.map { it.item.name }
 
                                                     // The dialog lists item names in the same order as
                                                     // results, so the chosen index addresses results
@@ -274,7 +272,7 @@ class SearchFragment : Fragment() {
                                                     val builder: AlertDialog.Builder = AlertDialog.Builder(this@SearchFragment.context)
                                                     // Set the dialog title
                                                     builder.setTitle("Select Item")
-                                                        .setItems(_results.toTypedArray<CharSequence>(), DialogInterface.OnClickListener { dialog, which ->
+                                                        .setItems(itemNames.toTypedArray<CharSequence>(), DialogInterface.OnClickListener { dialog, which ->
                                                             // The 'which' argument contains the index position
                                                             // of the selected item
                                                             setupItemsResult(results[which], view)
@@ -300,13 +298,13 @@ class SearchFragment : Fragment() {
                             try {
                                 // Error bodies are expected to hold a message. If parsing fails,
                                 // the catch below shows a generic error instead.
-                                val jsonObject = gsonResponse.fromJson(bodyString, ServerResponse::class.java)
+                                val serverResponse = gson.fromJson(bodyString, ServerResponse::class.java)
                                 if (activity != null) {
                                     activity!!.runOnUiThread(Runnable {
                                         val searchFormView = view.findViewById<View>(R.id.search_form)
                                         val searchFormSearchButton = searchFormView.findViewById<Button>(R.id.search_button)
                                         searchFormSearchButton.isClickable = true
-                                        Toast.makeText(context, jsonObject.message, Toast.LENGTH_LONG).show()
+                                        Toast.makeText(context, serverResponse.message, Toast.LENGTH_LONG).show()
                                     })
                                 }
                             } catch (es: Exception) {
@@ -351,20 +349,18 @@ class SearchFragment : Fragment() {
         if (longitude != null) {
             if (latitude != null) {
                 val userLatLng = LatLng(latitude!!, longitude!!)
-                for (result in results) {
+                for (receiptItem in results) {
 
                     // An entry's provider coordinates take precedence over the entry's own
                     // coordinates.
-                    if (result.details.provider != null) {
+                    if (receiptItem.details.provider != null) {
 
-                        val businessLatLng = LatLng(result.details.provider!!.latitude.toDouble(), result.details.provider!!.longitude.toDouble())
-                        val _distance: Double = UtilData().calculateDistance(userLatLng, businessLatLng)
-                        result.distance = _distance
+                        val businessLatLng = LatLng(receiptItem.details.provider.latitude.toDouble(), receiptItem.details.provider.longitude.toDouble())
+                        receiptItem.distance = UtilData().calculateDistance(userLatLng, businessLatLng)
 
                     } else {
-                        val businessLatLng = LatLng(result.details.latitude.toDouble(), result.details.longitude.toDouble())
-                        val _distance: Double = UtilData().calculateDistance(userLatLng, businessLatLng)
-                        result.distance = _distance
+                        val businessLatLng = LatLng(receiptItem.details.latitude.toDouble(), receiptItem.details.longitude.toDouble())
+                        receiptItem.distance = UtilData().calculateDistance(userLatLng, businessLatLng)
                     }
                 }
             }
@@ -399,14 +395,14 @@ class SearchFragment : Fragment() {
         if (item.images != null && item.images!!.isNotEmpty()) {
             val searchItemImage = searchResultView.findViewById<ImageView>(R.id.searchItemImage)
             searchItemImage.isClickable = true
-            val _images = item.images
+            val images = item.images
 
             searchItemImage.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(itemImage: View) {
 
                     //Open image viewer here
-                    StfalconImageViewer.Builder(context, _images) { view, _image ->
-                        Picasso.get().load(Routes().HOST_END_POINT + "items/" + _image.image).into(view)
+                    StfalconImageViewer.Builder(context, images) { imageView, image ->
+                        Picasso.get().load(Routes().HOST_END_POINT + "items/" + image.image).into(imageView)
                     }.show(true)
 
                 }
@@ -419,14 +415,14 @@ class SearchFragment : Fragment() {
 
             if (item.defaultImage != null) {
                 searchItemImage.isClickable = true
-                val _images = arrayListOf(item.defaultImage!!)
+                val images = arrayListOf(item.defaultImage!!)
 
                 searchItemImage.setOnClickListener(object : View.OnClickListener {
                     override fun onClick(itemImage: View) {
 
                         //Open image viewer here
-                        StfalconImageViewer.Builder(context, _images) { view, _image ->
-                            Picasso.get().load(Routes().HOST_END_POINT + "items/" + _image.image).into(view)
+                        StfalconImageViewer.Builder(context, images) { imageView, image ->
+                            Picasso.get().load(Routes().HOST_END_POINT + "items/" + image.image).into(imageView)
                         }.show(true)
 
                     }
@@ -460,10 +456,10 @@ class SearchFragment : Fragment() {
                     override fun onSuccess(gpsLocation: Location?) {
                         if (gpsLocation != null) { //We now have our gps location. Yay!
                             try {
-                                val addresses = geocoder.getFromLocation(gpsLocation!!.latitude, gpsLocation!!.longitude, 1)
+                                val addresses = geocoder.getFromLocation(gpsLocation.latitude, gpsLocation.longitude, 1)
                                 address = addresses[0].getAddressLine(0)
-                                latitude = gpsLocation!!.latitude
-                                longitude = gpsLocation!!.longitude
+                                latitude = gpsLocation.latitude
+                                longitude = gpsLocation.longitude
                                 userLocationText.text = address.take(40)
                             } catch (e: Exception) {
                             }
@@ -472,7 +468,7 @@ class SearchFragment : Fragment() {
                 }).addOnFailureListener(object : OnFailureListener {
                     override fun onFailure(e: Exception) {
                         (context!! as Activity).runOnUiThread {
-                            Toast.makeText(context!!, e!!.message, Toast.LENGTH_LONG).show()
+                            Toast.makeText(context!!, e.message, Toast.LENGTH_LONG).show()
                         }
                     }
                 })
@@ -554,10 +550,10 @@ class SearchFragment : Fragment() {
                 // leaves the previous address and coordinates in place.
                 activity!!.runOnUiThread(Runnable {
                     try {
-                        val addresses = geocoder.getFromLocation(location!!.latitude, location!!.longitude, 1)
+                        val addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
                         address = addresses[0].getAddressLine(0)
-                        latitude = location!!.latitude
-                        longitude = location!!.longitude
+                        latitude = location.latitude
+                        longitude = location.longitude
                         userLocationText.text = address.take(40)
                     } catch (e: Exception) {
                     }

@@ -95,14 +95,14 @@ class Transactions : AppCompatActivity() {
         val requestBody = MultipartBody.Builder()
             .apply {
                 setType(MultipartBody.FORM)
-                addFormDataPart("token", user.token!!)
+                addFormDataPart("token", user.token)
             }
             .build()
 
         val request = Request.Builder()
             .url(url)
             .get()
-            .header("Authorization", user.token!!)
+            .header("Authorization", user.token)
             .build()
 
         // OkHttp calls back on a background thread, so every view change goes through
@@ -133,7 +133,7 @@ class Transactions : AppCompatActivity() {
                         override fun run() {
 
                             // Parsing happens inside the UI runnable, using the body already read.
-                            val transactions: UserPointTransaction =
+                            val pointTransaction: UserPointTransaction =
                                 gson.fromJson(responseData, UserPointTransaction::class.java)
                             findViewById<ProgressBar>(R.id.progress_bar).visibility = View.GONE
                             findViewById<RelativeLayout>(R.id.errorLayout).visibility = View.GONE
@@ -141,12 +141,12 @@ class Transactions : AppCompatActivity() {
                                 View.VISIBLE
                             // For example, 120 points shows "120 Points Left".
                             findViewById<TextView>(R.id.points_left).text =
-                                "${transactions.points} Points Left"
+                                "${pointTransaction.points} Points Left"
 
                             findViewById<RecyclerView>(R.id.transactions_recycler_view).layoutManager =
                                 LinearLayoutManager(this@Transactions)
                             findViewById<RecyclerView>(R.id.transactions_recycler_view).adapter =
-                                PointTransactionAdapter(transactions.transactions)
+                                PointTransactionAdapter(pointTransaction.transactions)
 
                         }
 

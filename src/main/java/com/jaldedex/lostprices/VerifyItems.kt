@@ -273,12 +273,12 @@ class VerifyItems : AppCompatActivity() {
     }
 
     /**
-     * item is the receipt item id. image is 1 or 2 and picks which of the two photos is confirmed.
+     * itemId is the receipt item id. image is 1 or 2 and picks which of the two photos is confirmed.
      * It is sent as {"image": n}.
      */
-    private fun verifyItemImage(item: Int, image: Int, view: View, position: Int) {
+    private fun verifyItemImage(itemId: Int, image: Int, view: View, position: Int) {
         // The id is appended to the route. Example: id 42 gives getVerifyItem() + "42".
-        val url = routes.getVerifyItem() + item
+        val url = routes.getVerifyItem() + itemId
 
         val json = JSONObject()
         val mediaType = MediaType.parse("application/json")
@@ -295,8 +295,7 @@ class VerifyItems : AppCompatActivity() {
             "Authorization",
             user.token
         ).build()
-        val response = client.newCall(request)
-        response.enqueue(object : Callback {
+        client.newCall(request).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@VerifyItems, e.message, Toast.LENGTH_LONG).show()
@@ -439,8 +438,7 @@ class VerifyItems : AppCompatActivity() {
             }
 
             val compressedFile = UtilData().compressSaveBitmapToFile(image)
-            val formBody = MultipartBody.Builder().setType(MultipartBody.FORM)
-            val data = formBody
+            val data = MultipartBody.Builder().setType(MultipartBody.FORM)
                 .addFormDataPart(
                     "auth",
                     user.token
@@ -461,8 +459,7 @@ class VerifyItems : AppCompatActivity() {
             dialog.setCanceledOnTouchOutside(false)
             dialog.setMessage("Please Wait...")
             dialog.show()
-            val response = client.newCall(request)
-            response.enqueue(object : Callback {
+            client.newCall(request).enqueue(object : Callback {
                 override fun onFailure(call: Call, e: IOException) {
                     runOnUiThread {
                         filePath = null
