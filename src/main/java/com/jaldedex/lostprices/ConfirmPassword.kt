@@ -76,17 +76,17 @@ class ConfirmPassword : Activity() {
                 progressDialog.show()
                 setUserPassword()
             } else {
-                var alertDialog = AlertDialog.Builder(this)
-                alertDialog.setTitle("Error")
-                alertDialog.setMessage("Passwords don't match")
-                alertDialog.setNegativeButton("OK") { _, _ ->
+                val alertBuilder = AlertDialog.Builder(this)
+                alertBuilder.setTitle("Error")
+                alertBuilder.setMessage("Passwords don't match")
+                alertBuilder.setNegativeButton("OK") { _, _ ->
                     Toast.makeText(this, "Enter Match Passwords", Toast.LENGTH_LONG).show()
                 }
                 // Dismissing by back or outside tap shows the same hint as pressing OK.
-                alertDialog.setOnCancelListener() {
+                alertBuilder.setOnCancelListener() {
                     Toast.makeText(this, "Enter Match Passwords", Toast.LENGTH_LONG).show()
                 }
-                alertDialog.create().show()
+                alertBuilder.create().show()
             }
         }
 
@@ -104,8 +104,8 @@ class ConfirmPassword : Activity() {
         try {
             json.put("token", user?.token)
             json.put("password", passwordText.text.toString())
-        } catch (e1: JSONException) {
-            e1.printStackTrace()
+        } catch (e: JSONException) {
+            e.printStackTrace()
         }
         val body = RequestBody.create(type, json.toString())
         val request = Request.Builder()
@@ -128,9 +128,9 @@ class ConfirmPassword : Activity() {
                 // The body can be read only once, so it is read before the status check; both
                 // branches parse this same string.
                 val responseBody = response.body()!!.string()
-                val gsonData = Gson()
+                val gson = Gson()
                 if (response.code() == 200) {
-                    val loggedInUser: User = gsonData.fromJson(
+                    val loggedInUser: User = gson.fromJson(
                         responseBody,
                         User::class.java
                     )
@@ -149,29 +149,29 @@ class ConfirmPassword : Activity() {
                         progressDialog.dismiss()
                         try {
                             val responseReturned: ServerResponse =
-                                gsonData.fromJson(
+                                gson.fromJson(
                                     responseBody,
                                     ServerResponse::class.java
                                 )
-                            val alertDialog = AlertDialog.Builder(this@ConfirmPassword)
+                            val alertBuilder = AlertDialog.Builder(this@ConfirmPassword)
                             // If the server sends args, its message becomes the title and each arg a
                             // list item; otherwise its type is the title and the message is the body.
                             if (responseReturned.args.isNotEmpty()) {
-                                alertDialog.setTitle(responseReturned.message.capitalize())
-                                alertDialog.setItems(responseReturned.args.toTypedArray(), null)
+                                alertBuilder.setTitle(responseReturned.message.capitalize())
+                                alertBuilder.setItems(responseReturned.args.toTypedArray(), null)
                             } else {
-                                alertDialog.setTitle(responseReturned.type.capitalize())
-                                alertDialog.setMessage(responseReturned.message)
+                                alertBuilder.setTitle(responseReturned.type.capitalize())
+                                alertBuilder.setMessage(responseReturned.message)
                             }
-                            alertDialog.setNegativeButton("OK") { _, _ ->
+                            alertBuilder.setNegativeButton("OK") { _, _ ->
                                 Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
                             }
                             // Cancel gives the same hint as OK, as in the mismatch dialog.
-                            alertDialog.setOnCancelListener {
+                            alertBuilder.setOnCancelListener {
                                 Toast.makeText(this@ConfirmPassword, "Enter Valid Password", Toast.LENGTH_LONG).show()
                             }
 
-                            alertDialog.create().show()
+                            alertBuilder.create().show()
                         } catch (e: Exception) {
                             Toast.makeText(this@ConfirmPassword, "An Error Occurred", Toast.LENGTH_LONG).show()
                         }

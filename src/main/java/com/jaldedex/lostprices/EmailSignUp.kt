@@ -7,7 +7,6 @@ import android.app.DatePickerDialog
 import android.app.ProgressDialog
 import android.content.Intent
 import android.os.Bundle
-import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.Toast
@@ -77,14 +76,14 @@ class EmailSignUp : Activity() {
             setMessage("Please Wait...")
         }
 
-        namesText = findViewById(R.id.namesText) as EditText
-        emailText = findViewById(R.id.emailText) as EditText
-        phoneNumberText = findViewById(R.id.phoneText) as EditText
-        countryCodeText = findViewById(R.id.phoneCode) as CountryCodePicker
-        dateOfBirthText = findViewById(R.id.dateOfBirthText) as EditText
-        selectGenderBtn = findViewById(R.id.selectGenderBtn) as Button
-        selectCategoryBtn = findViewById(R.id.selectCategoryBtn) as Button
-        signUpNextBtn = findViewById(R.id.signUpNextBtn) as Button
+        namesText = findViewById(R.id.namesText)
+        emailText = findViewById(R.id.emailText)
+        phoneNumberText = findViewById(R.id.phoneText)
+        countryCodeText = findViewById(R.id.phoneCode)
+        dateOfBirthText = findViewById(R.id.dateOfBirthText)
+        selectGenderBtn = findViewById(R.id.selectGenderBtn)
+        selectCategoryBtn = findViewById(R.id.selectCategoryBtn)
+        signUpNextBtn = findViewById(R.id.signUpNextBtn)
 
 
         // Linking the phone field lets fullNumber combine the picked country code with the typed
@@ -95,7 +94,7 @@ class EmailSignUp : Activity() {
         // One Calendar is shared by the listener and the click handler, so reopening the picker
         // starts at the last chosen date.
         val myCalendar = Calendar.getInstance()
-        val date = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
+        val dateListener = DatePickerDialog.OnDateSetListener { view, year, monthOfYear, dayOfMonth ->
             myCalendar.set(Calendar.YEAR, year)
             // monthOfYear and Calendar.MONTH are both zero-based, while the MM pattern prints
             // one-based: year 1990, month 4, day 9 gives "1990-05-09".
@@ -109,11 +108,11 @@ class EmailSignUp : Activity() {
 
         }
 
-        dateOfBirthText.setOnClickListener(View.OnClickListener {
-            DatePickerDialog(this, date, myCalendar
+        dateOfBirthText.setOnClickListener {
+            DatePickerDialog(this, dateListener, myCalendar
                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                 myCalendar.get(Calendar.DAY_OF_MONTH)).show()
-        })
+        }
 
 
 //        getting categories

@@ -141,10 +141,10 @@ class Login : Activity() {
 
         findViewById<LoginButton>(R.id.facebook_login_button).registerCallback(callbackManager, object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult?) {
-                val request = GraphRequest.newMeRequest(loginResult?.accessToken) { `object`, response ->
+                val request = GraphRequest.newMeRequest(loginResult?.accessToken) { jsonObject, response ->
                     try {
-                        `object`?.getString("name")
-                        val email: String? = `object`?.getString("email")
+                        jsonObject?.getString("name")
+                        val email: String? = jsonObject?.getString("email")
 
                         socialLogin(email, "facebook")
 
@@ -242,12 +242,12 @@ class Login : Activity() {
             override fun onResponse(call: Call, response: Response) {
 
                 val data = response.body()!!.string()
-                val g = Gson()
+                val gson = Gson()
                 if (response.code() == 200) {
 
                     loginBtn.isClickable = true
 
-                    val user: User = g.fromJson(data, User::class.java)
+                    val user: User = gson.fromJson(data, User::class.java)
                     userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread {
@@ -260,15 +260,15 @@ class Login : Activity() {
                         loginBtn.isClickable = true
                         progressDialog.dismiss()
                         try {
-                            val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
+                            val serverResponse: ServerResponse = gson.fromJson(data, ServerResponse::class.java)
 
                             val builder = AlertDialog.Builder(this@Login)
-                            if (serv.args.isNotEmpty()) {
-                                builder.setTitle(serv.message.capitalize())
-                                builder.setItems(serv.args.toTypedArray(), null)
+                            if (serverResponse.args.isNotEmpty()) {
+                                builder.setTitle(serverResponse.message.capitalize())
+                                builder.setItems(serverResponse.args.toTypedArray(), null)
                             } else {
-                                builder.setTitle(serv.type.capitalize())
-                                builder.setMessage(serv.message)
+                                builder.setTitle(serverResponse.type.capitalize())
+                                builder.setMessage(serverResponse.message)
                             }
                             builder.setNegativeButton("OK") { _, _ ->
                                 Toast.makeText(this@Login, "Enter Valid Data", Toast.LENGTH_LONG).show()
@@ -323,10 +323,10 @@ class Login : Activity() {
             override fun onResponse(call: Call, response: Response) {
 
                 val data = response.body()!!.string()
-                val g = Gson()
+                val gson = Gson()
                 if (response.code() == 200) {
                     loginBtn.isClickable = true
-                    val user: User = g.fromJson(data, User::class.java)
+                    val user: User = gson.fromJson(data, User::class.java)
                     userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread {
@@ -336,7 +336,7 @@ class Login : Activity() {
                     }
                 } else if (response.code() == 201) {
                     loginBtn.isClickable = true
-                    val user: User = g.fromJson(data, User::class.java)
+                    val user: User = gson.fromJson(data, User::class.java)
                     userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread {
@@ -349,15 +349,15 @@ class Login : Activity() {
                         loginBtn.isClickable = true
                         progressDialog.dismiss()
                         try {
-                            val serv: ServerResponse = g.fromJson(data, ServerResponse::class.java)
+                            val serverResponse: ServerResponse = gson.fromJson(data, ServerResponse::class.java)
 
                             val builder = AlertDialog.Builder(this@Login)
-                            if (serv.args.isNotEmpty()) {
-                                builder.setTitle(serv.message.capitalize())
-                                builder.setItems(serv.args.toTypedArray(), null)
+                            if (serverResponse.args.isNotEmpty()) {
+                                builder.setTitle(serverResponse.message.capitalize())
+                                builder.setItems(serverResponse.args.toTypedArray(), null)
                             } else {
-                                builder.setTitle(serv.type.capitalize())
-                                builder.setMessage(serv.message)
+                                builder.setTitle(serverResponse.type.capitalize())
+                                builder.setMessage(serverResponse.message)
                             }
                             builder.setNegativeButton("OK") { _, _ ->
                                 Toast.makeText(this@Login, "Enter Valid Data", Toast.LENGTH_LONG).show()

@@ -86,15 +86,13 @@ class ResetPassword: AppCompatActivity() {
         // If the put above failed, the request still goes out with an empty JSON object.
         val body = RequestBody.create(JSON, postData.toString())
 
-        val alert = client.newCall(Request.Builder()
+        // OkHttp runs these callbacks on a background thread, so every view change is wrapped in
+        // runOnUiThread.
+        client.newCall(Request.Builder()
                 .url(url)
                 .post(body)
                 .addHeader("Content-Type", "application/json")
-                .build())
-
-        // OkHttp runs these callbacks on a background thread, so every view change is wrapped in
-        // runOnUiThread.
-        alert.enqueue(object : Callback {
+                .build()).enqueue(object : Callback {
             override fun onFailure(call: Call, e: IOException) {
                 runOnUiThread {
                     Toast.makeText(this@ResetPassword, e.message, Toast.LENGTH_LONG).show()
@@ -118,7 +116,7 @@ class ResetPassword: AppCompatActivity() {
 
                         // "success" matches in any letter case; any other type shows an error
                         // dialog.
-                        if (server_response.type!!.toLowerCase() == "success") {
+                        if (server_response.type.toLowerCase() == "success") {
                             val resetPasswordBtn = findViewById<Button>(R.id.resetPasswordBtn)
                             resetPasswordBtn.isClickable = true
                             Toast.makeText(this@ResetPassword, server_response.message, Toast.LENGTH_LONG).show()

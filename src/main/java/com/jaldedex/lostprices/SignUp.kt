@@ -60,10 +60,10 @@ class SignUp : Activity() {
         progressDialog.setCanceledOnTouchOutside(false)
         progressDialog.setMessage("Please Wait...")
 
-        googleSignUpBtn = findViewById(R.id.googleSignUpBtn) as AppCompatButton
-        linkedInSignUpBtn = findViewById(R.id.linkedInSignUpBtn) as AppCompatButton
-        facebookSignUpBtn = findViewById(R.id.facebookSignUpBtn) as AppCompatButton
-        emailSignUpBtn = findViewById(R.id.emailSignUpBtn) as AppCompatButton
+        googleSignUpBtn = findViewById(R.id.googleSignUpBtn)
+        linkedInSignUpBtn = findViewById(R.id.linkedInSignUpBtn)
+        facebookSignUpBtn = findViewById(R.id.facebookSignUpBtn)
+        emailSignUpBtn = findViewById(R.id.emailSignUpBtn)
 
         // Configure Google Sign In
 
@@ -97,17 +97,17 @@ class SignUp : Activity() {
         }
 
         // Facebook Sign In
-        val loginButton = (findViewById(R.id.facebook_login_button) as LoginButton)
+        val loginButton = findViewById<LoginButton>(R.id.facebook_login_button)
         loginButton.setReadPermissions(listOf("email", "public_profile"))
 
         facebookSignUpBtn.setOnClickListener {
             mGoogleSignInClient.signOut()
             LoginManager.getInstance().logOut()
             progressDialog.show()
-            (findViewById(R.id.facebook_login_button) as LoginButton).performClick()
+            findViewById<LoginButton>(R.id.facebook_login_button).performClick()
         }
 
-        (findViewById(R.id.facebook_login_button) as LoginButton).registerCallback(callbackManager, (object : FacebookCallback<LoginResult> {
+        findViewById<LoginButton>(R.id.facebook_login_button).registerCallback(callbackManager, (object : FacebookCallback<LoginResult> {
             override fun onSuccess(loginResult: LoginResult?) {
 
                 val request = GraphRequest.newMeRequest(
@@ -206,12 +206,12 @@ class SignUp : Activity() {
                 val gson = Gson()
 
                 if (response.code() == 200) {
-                    val res = gson.fromJson(
+                    val user = gson.fromJson(
                             responseData,
                             User::class.java
                     )
 
-                    userAuthentication.saveUserToSharedPreferences(res)
+                    userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread {
                         progressDialog.dismiss()
@@ -224,12 +224,12 @@ class SignUp : Activity() {
                     }
                 } else if (response.code() == 201) {
 
-                    val res = gson.fromJson(
+                    val user = gson.fromJson(
                             responseData,
                             User::class.java
                     )
 
-                    userAuthentication.saveUserToSharedPreferences(res)
+                    userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread {
                         progressDialog.dismiss()
@@ -244,23 +244,22 @@ class SignUp : Activity() {
                     runOnUiThread {
                         progressDialog.dismiss()
                         try {
-                            val res = gson.fromJson(
+                            val serverResponse = gson.fromJson(
                                     responseData,
                                     ServerResponse::class.java
                             )
 
                             val builder = AlertDialog.Builder(this@SignUp)
 
-                            if (res.args.isNotEmpty()) {
-                                builder.setTitle(res.message.capitalize())
-                                val dialogList = res.args
+                            if (serverResponse.args.isNotEmpty()) {
+                                builder.setTitle(serverResponse.message.capitalize())
                                 builder.setItems(
-                                        dialogList.toTypedArray(),
+                                        serverResponse.args.toTypedArray(),
                                         null
                                 )
                             } else {
-                                builder.setTitle(res.type.capitalize())
-                                builder.setMessage(res.message)
+                                builder.setTitle(serverResponse.type.capitalize())
+                                builder.setMessage(serverResponse.message)
                             }
 
                             builder.setNegativeButton("OK") { _: DialogInterface, _: Int ->

@@ -23,7 +23,6 @@ import com.jaldedex.lostprices.utils.Routes
 import com.jaldedex.lostprices.utils.UtilData
 import java.io.IOException
 import java.text.SimpleDateFormat
-import java.util.ArrayList
 import java.util.Calendar
 import java.util.Locale
 import java.util.concurrent.TimeUnit
@@ -185,7 +184,7 @@ class SocialSignUp : Activity() {
             // used. Ids 3 and 7 give "3,7", and an empty list gives "".
             selectedCategories = localSavedData.getUserCategoriesInSharedPreferences()
             val selectedCategoriesString =
-                selectedCategories.mapTo(ArrayList()) { cat -> cat.id }.joinToString(",")
+                selectedCategories.map { it.id }.joinToString(",")
 
             progressDialog.show()
             registerUserViaSocial(selectedCategoriesString)
@@ -242,12 +241,12 @@ class SocialSignUp : Activity() {
             override fun onResponse(call: Call, response: Response) {
                 // The body can be read only once, so it is kept as a string for both branches. A
                 // null body throws here.
-                val server_response = response.body()!!.string()
+                val responseString = response.body()!!.string()
                 val gson = Gson()
                 // Only 200 counts as success. The returned user replaces the one in shared
                 // preferences.
                 if (response.code() == 200) {
-                    val user = gson.fromJson(server_response, User::class.java)
+                    val user = gson.fromJson(responseString, User::class.java)
                     userAuthentication.saveUserToSharedPreferences(user)
 
                     runOnUiThread(object : Runnable {
@@ -269,7 +268,7 @@ class SocialSignUp : Activity() {
                             try {
                                 // Any non-200 body is parsed as ServerResponse. If that fails, an
                                 // error toast shows instead of the dialog.
-                                val serverResponse = gson.fromJson(server_response, ServerResponse::class.java)
+                                val serverResponse = gson.fromJson(responseString, ServerResponse::class.java)
 
                                 val builder = AlertDialog.Builder(this@SocialSignUp)
                                 // With args, the message becomes the title and each arg is listed
@@ -277,10 +276,8 @@ class SocialSignUp : Activity() {
                                 // the body.
                                 if (serverResponse.args.isNotEmpty()) {
                                     builder.setTitle(serverResponse.message.capitalize())
-                                    val list: List<String> = serverResponse.args
-                                    val ListItems = list.toTypedArray()
                                     builder.setItems(
-                                        ListItems,
+                                        serverResponse.args.toTypedArray(),
                                         null
                                     )
                                 } else {

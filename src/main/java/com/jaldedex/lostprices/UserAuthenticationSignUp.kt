@@ -151,8 +151,7 @@ class UserAuthenticationSignUp : Activity() {
                             // item. Otherwise the type is the title and the message the body.
                             if (errorResponse.args.isNotEmpty()) {
                                 builder.setTitle(errorResponse.message.capitalize())
-                                val errorMessages = errorResponse.args
-                                builder.setItems(errorMessages.toTypedArray(), null)
+                                builder.setItems(errorResponse.args.toTypedArray(), null)
                             } else {
                                 builder.setTitle(errorResponse.type.capitalize())
                                 builder.setMessage(errorResponse.message)

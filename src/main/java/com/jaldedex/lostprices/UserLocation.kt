@@ -129,21 +129,21 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
         }
         // Only the first geocoder result is used, for both the marker title and the saved address.
         mMap.setOnMyLocationClickListener { location ->
-            val searchLocation:List<Address> = try { geocoder.getFromLocation(location.latitude, location.longitude, 1) } catch (e: IOException) { emptyList() }
+            val addresses:List<Address> = try { geocoder.getFromLocation(location.latitude, location.longitude, 1) } catch (e: IOException) { emptyList() }
             // No address is known for this point, or the lookup service is unreachable
-            if (searchLocation.isEmpty()) return@setOnMyLocationClickListener
-            val map:MarkerOptions = MarkerOptions().position(LatLng(location.latitude, location.longitude))
-                .title(searchLocation.get(0).getAddressLine(0))
-            mMap.addMarker(map)
+            if (addresses.isEmpty()) return@setOnMyLocationClickListener
+            val marker:MarkerOptions = MarkerOptions().position(LatLng(location.latitude, location.longitude))
+                .title(addresses.get(0).getAddressLine(0))
+            mMap.addMarker(marker)
             // Zoom level 14 frames the picked point at roughly street level; the same level is
             // used for the last location and map taps.
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(LatLng(location.latitude, location.longitude), 14F))
             setLocationVariable(
-                searchLocation.get(0).getAddressLine(0),
+                addresses.get(0).getAddressLine(0),
                 location.latitude,
                 location.longitude,
-                searchLocation.get(0).countryName,
-                searchLocation.get(0).locality
+                addresses.get(0).countryName,
+                addresses.get(0).locality
             )
         }
 
@@ -156,10 +156,10 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
             fusedLocationClient.lastLocation.addOnSuccessListener { location ->
                 if (location != null) {
                     // The geocoder can throw when the lookup service is unreachable, and an empty
-                    // result makes list[0] throw; either way the location is silently left
+                    // result makes addresses[0] throw; either way the location is silently left
                     // unmarked.
                     try {
-                        val list: List<Address> = geocoder.getFromLocation(
+                        val addresses: List<Address> = geocoder.getFromLocation(
                             location.latitude, location.longitude, 1
                         )
                         mMap.addMarker(
@@ -167,7 +167,7 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
                                 LatLng(
                                     location.latitude, location.longitude
                                 )
-                            ).title(list[0].getAddressLine(0))
+                            ).title(addresses[0].getAddressLine(0))
                         )
                         mMap.animateCamera(
                             CameraUpdateFactory.newLatLngZoom(
@@ -178,14 +178,14 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
                             )
                         )
                         setLocationVariable(
-                            list.get(0).getAddressLine(0),
+                            addresses.get(0).getAddressLine(0),
                             location.latitude,
                             location.longitude,
-                            list.get(0).countryName,
-                            list.get(0).locality
+                            addresses.get(0).countryName,
+                            addresses.get(0).locality
                         )
 
-                    } catch (m: Exception) {
+                    } catch (e: Exception) {
 
                     }
                 }
@@ -205,16 +205,16 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
             // Clearing happens before the lookup, so a tap with no address still removes the old
             // marker while the previously chosen address stays selected and saveable.
             mMap.clear()
-            val mylocation = try { geocoder.getFromLocation(it.latitude, it.longitude, 1) } catch (e: IOException) { null }
+            val addresses = try { geocoder.getFromLocation(it.latitude, it.longitude, 1) } catch (e: IOException) { null }
             // No address is known for this point (e.g. open sea), or the lookup service is unreachable
-            if (mylocation.isNullOrEmpty()) return@setOnMapClickListener
+            if (addresses.isNullOrEmpty()) return@setOnMapClickListener
             mMap.addMarker(
                 MarkerOptions().position(
                     LatLng(
                         it.latitude,
                         it.longitude
                     )
-                ).title(mylocation[0].getAddressLine(0))
+                ).title(addresses[0].getAddressLine(0))
             )
             mMap.animateCamera(
                 CameraUpdateFactory.newLatLngZoom(
@@ -225,11 +225,11 @@ class UserLocation : AppCompatActivity(), OnMapReadyCallback {
                 )
             )
             setLocationVariable(
-                mylocation.get(0).getAddressLine(0),
+                addresses.get(0).getAddressLine(0),
                 it.latitude,
                 it.longitude,
-                mylocation.get(0).countryName,
-                mylocation.get(0).locality
+                addresses.get(0).countryName,
+                addresses.get(0).locality
             )
         }
     }

@@ -95,12 +95,12 @@ class WelcomeUser : Activity() {
                 fusedLocationClient.lastLocation
                     .addOnSuccessListener{location: Location? ->
                         if (location != null){
-                            // A geocoder failure or an empty result list (result[0]) ends here,
+                            // A geocoder failure or an empty result list (addresses[0]) ends here,
                             // leaving the label and the stored user unchanged. The Runnable runs
                             // at once because this listener is already on the main thread.
                             try {
                                 val geocoder = Geocoder(this, Locale.getDefault())
-                                val result = geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                                val addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         // A stored non-empty address is kept. The geocoder result
@@ -111,12 +111,12 @@ class WelcomeUser : Activity() {
                                         }else {
                                             // Only the label is cut to 40 characters; the full
                                             // first address line is what gets stored.
-                                            userLocationText.text = result[0].getAddressLine(0).take(40)
-                                            user?.address = (result[0].getAddressLine(0))
-                                            user?.latitude = (location.latitude.toString())
-                                            user?.longitude = (location.longitude.toString())
-                                            user?.country = (result[0].countryName)
-                                            user?.town = (result[0].locality)
+                                            userLocationText.text = addresses[0].getAddressLine(0).take(40)
+                                            user?.address = addresses[0].getAddressLine(0)
+                                            user?.latitude = location.latitude.toString()
+                                            user?.longitude = location.longitude.toString()
+                                            user?.country = addresses[0].countryName
+                                            user?.town = addresses[0].locality
                                             userAuthentication.saveUserToSharedPreferences(user!!)
                                             // Re-reading after the save makes user match the
                                             // stored copy.
@@ -171,18 +171,18 @@ class WelcomeUser : Activity() {
                         if (location != null){
                             try {
                                 val geocoder = Geocoder(this, Locale.getDefault())
-                                val result = geocoder.getFromLocation(location.latitude, location.longitude, 1)
+                                val addresses = geocoder.getFromLocation(location.latitude, location.longitude, 1)
                                 runOnUiThread(object : Runnable {
                                     override fun run() {
                                         if (user?.address != "" && user?.address != null) {
                                             userLocationText.text = user?.address
                                         }else {
-                                            userLocationText.text = result[0].getAddressLine(0).take(40)
-                                            user?.address = (result[0].getAddressLine(0))
-                                            user?.latitude = (location.latitude.toString())
-                                            user?.longitude = (location.longitude.toString())
-                                            user?.country = (result[0].countryName)
-                                            user?.town = (result[0].locality)
+                                            userLocationText.text = addresses[0].getAddressLine(0).take(40)
+                                            user?.address = addresses[0].getAddressLine(0)
+                                            user?.latitude = location.latitude.toString()
+                                            user?.longitude = location.longitude.toString()
+                                            user?.country = addresses[0].countryName
+                                            user?.town = addresses[0].locality
                                             userAuthentication.saveUserToSharedPreferences(user!!)
                                             user = userAuthentication.userFromSharedPreferences
                                         }
@@ -247,10 +247,10 @@ class WelcomeUser : Activity() {
                 // Only 200 counts as success; any other code, including other 2xx codes, is parsed
                 // as a ServerResponse error.
                 if (response.code() == 200){
-                    val obj = gson.fromJson(result, User::class.java)
+                    val registeredUser = gson.fromJson(result, User::class.java)
                     // The user returned by the server replaces the stored one before MainActivity
                     // starts.
-                    userAuthentication.saveUserToSharedPreferences(obj)
+                    userAuthentication.saveUserToSharedPreferences(registeredUser)
                     runOnUiThread(object : Runnable {
                         override fun run() {
                             progressDialog.dismiss()
