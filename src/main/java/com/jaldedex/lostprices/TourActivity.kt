@@ -24,7 +24,7 @@ class TourActivity : AppCompatActivity() {
         // Must match the layouts below: position 0 gets tour_view_one, any other position
         // tour_view_two.
         carouselView.pageCount = 2
-        findViewById<CarouselView>(R.id.carouselView).setViewListener(object : ViewListener {
+        carouselView.setViewListener(object : ViewListener {
             override fun setViewForPosition(position: Int): View {
                 val customView: View
                 if (position==0){

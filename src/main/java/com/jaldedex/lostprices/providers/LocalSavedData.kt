@@ -10,9 +10,9 @@ import com.google.gson.reflect.TypeToken
 import com.jaldedex.lostprices.models.Category
 import com.jaldedex.lostprices.models.Receipt
 
-class LocalSavedData(contxt: Context) {
+class LocalSavedData(context: Context) {
 
-    private val context = contxt
+    private val context = context
     private val sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context)
     private val  sharedPreferencesEditor =  sharedPreferences.edit()
     private val CAPTURED_IMAGES_KEY = "captured_images"
@@ -31,29 +31,27 @@ class LocalSavedData(contxt: Context) {
     }
 
     fun getCategoriesFromSharedPreferences(): List<Category>{
-        var cats: String?
-        cats = sharedPreferences.getString("categories", "[]")
+        val cats = sharedPreferences.getString("categories", "[]")
         var gson = GsonBuilder().create()
-        var cat = gson.fromJson(cats, object : TypeToken<List<Category>>() {}.type) as List<Category>
-        return  cat;
+        return gson.fromJson(cats, object : TypeToken<List<Category>>() {}.type) as List<Category>
     }
 
     fun saveUserCategoriesInSharedPreferences(category: Category,isChecked: Boolean){
 
-        var uc = getUserCategoriesInSharedPreferences().toMutableList()
+        var userCategories = getUserCategoriesInSharedPreferences().toMutableList()
         if(isChecked){
-            uc.add(category)
+            userCategories.add(category)
         }else{
             // Removes only the first element equal to category by equals().
-            uc.remove(category)
+            userCategories.remove(category)
         }
 
         var gson = Gson()
         // toSet() drops duplicates in insertion order, so checking the same category twice stores
         // it once.
-        var JUC = gson.toJson(uc.toSet())
+        var userCategoriesJson = gson.toJson(userCategories.toSet())
 
-        sharedPreferencesEditor.putString("user_categories", JUC)
+        sharedPreferencesEditor.putString("user_categories", userCategoriesJson)
         sharedPreferencesEditor.apply()
         sharedPreferencesEditor.commit()
 
@@ -61,16 +59,16 @@ class LocalSavedData(contxt: Context) {
 
     fun getUserCategoriesInSharedPreferences(): List<Category> {
 
-        val userCategories = sharedPreferences.getString("user_categories", "[]")
+        val userCategoriesJson = sharedPreferences.getString("user_categories", "[]")
         var gson = GsonBuilder().create()
 
-        var uc:List<Category> = mutableListOf()
+        var userCategories:List<Category> = mutableListOf()
 
-        if (userCategories != null) {
-            uc = gson.fromJson(userCategories, object : TypeToken<List<Category>>() {}.type) as List<Category>
+        if (userCategoriesJson != null) {
+            userCategories = gson.fromJson(userCategoriesJson, object : TypeToken<List<Category>>() {}.type) as List<Category>
         }
 
-        return uc
+        return userCategories
 
     }
 
@@ -87,14 +85,14 @@ class LocalSavedData(contxt: Context) {
     }
 
     fun getCapturedImagesFromSharedPreferences(): List<Receipt>{
-        var capturedImages = sharedPreferences.getString(CAPTURED_IMAGES_KEY, "[]")
+        var capturedImagesJson = sharedPreferences.getString(CAPTURED_IMAGES_KEY, "[]")
         var gson = GsonBuilder().create()
 
-        var ci : List<Receipt> = mutableListOf()
-        if (capturedImages != null) {
-            ci = gson.fromJson(capturedImages, object : TypeToken<List<Receipt>>() {}.type) as List<Receipt>
+        var receipts : List<Receipt> = mutableListOf()
+        if (capturedImagesJson != null) {
+            receipts = gson.fromJson(capturedImagesJson, object : TypeToken<List<Receipt>>() {}.type) as List<Receipt>
         }
-        return ci
+        return receipts
     }
 
     /**

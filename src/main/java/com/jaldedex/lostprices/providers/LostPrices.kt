@@ -14,8 +14,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
-class LostPrices(contxt: Context) {
-    var contxt: Context
+class LostPrices(context: Context) {
 
     private val client = OkHttpClient()
     private lateinit var request: Request
@@ -29,8 +28,7 @@ class LostPrices(contxt: Context) {
     }
 
     init {
-        this.contxt = contxt
-        context = this.contxt
+        this.context = context
         // The context must be an Activity, or this cast throws ClassCastException.
         activity = context as Activity
         localSavedData = LocalSavedData(context)

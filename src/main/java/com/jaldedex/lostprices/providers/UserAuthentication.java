@@ -26,8 +26,8 @@ public class UserAuthentication {
     }
 
     public User getUserFromSharedPreferences() {
-        String user = sharedPreferences.getString(USER_KEY, null);
-        return user == null ? null : gson.fromJson(user, User.class);
+        String userJson = sharedPreferences.getString(USER_KEY, null);
+        return userJson == null ? null : gson.fromJson(userJson, User.class);
     }
 
     public void saveUserToSharedPreferences(User user) {

@@ -31,16 +31,14 @@ class FirebaseNotificationService: FirebaseMessagingService() {
             // drops it, so no notification is shown.
             val token = remoteMessage!!.data["token"]
             val channel = remoteMessage.data["channel"]
-            val intent: Intent
 
             // "verify" is tested before "points", so a title containing both opens VerifyItems.
-            intent = when {
+            intentNotification = when {
                 remoteMessage.notification?.title!!.toLowerCase().contains("verify") -> Intent(this, VerifyItems::class.java)
                 remoteMessage.notification?.title!!.toLowerCase().contains("points") -> Intent(this, Transactions::class.java)
                 else -> Intent(this, MainActivity::class.java)
             }
 
-            intentNotification = intent
             when {
                 remoteMessage.notification?.title!!.toLowerCase().contains("verify") -> {
                     intentNotification.putExtra("activity", "verify")
@@ -68,10 +66,10 @@ class FirebaseNotificationService: FirebaseMessagingService() {
                     .setAutoCancel(true)
 
             // Random id so each message is shown as a separate notification
-            val random = (0..1000000000).random()
+            val notificationId = (0..1000000000).random()
             // Ids are drawn from 0..1000000000, so two equal draws make the later notification
             // replace the earlier one.
-            NotificationManagerCompat.from(this).notify(random, builder.build())
+            NotificationManagerCompat.from(this).notify(notificationId, builder.build())
 
         } catch (exception: Exception) {
 

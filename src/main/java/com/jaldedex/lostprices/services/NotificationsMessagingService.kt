@@ -26,16 +26,14 @@ class NotificationsMessagingService: MessagingService() {
         // The channel id comes from the data payload. Nothing catches here, so a missing "channel"
         // or title throws out of onMessageReceived.
         val channel = remoteMessage.data["channel"]
-        val intent: Intent
 
-        intent = when {
+        intentNotification = when {
             // Order matters: a title containing both "verify" and "points" routes to VerifyItems.
             remoteMessage.notification?.title!!.toLowerCase().contains("verify") -> Intent(this, VerifyItems::class.java)
             remoteMessage.notification?.title!!.toLowerCase().contains("points") -> Intent(this, Transactions::class.java)
             else -> Intent(this, MainActivity::class.java)
         }
 
-        intentNotification = intent
         when {
             remoteMessage.notification?.title!!.toLowerCase().contains("verify") -> {
                 intentNotification.putExtra("activity", "verify")
@@ -46,8 +44,7 @@ class NotificationsMessagingService: MessagingService() {
         }
         intentNotification.flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
-        val context = this
-        val stackBuilder = TaskStackBuilder.create(context)
+        val stackBuilder = TaskStackBuilder.create(this)
         // Adds the target's declared parent activities, so Back from the opened screen returns to
         // its parent.
         stackBuilder.addNextIntentWithParentStack(intentNotification)
@@ -64,9 +61,9 @@ class NotificationsMessagingService: MessagingService() {
                 .setAutoCancel(true)
 
         // Random id so each message is shown as a separate notification
-        val random = (0..1000000000).random()
+        val notificationId = (0..1000000000).random()
         // Random ids from 0..1000000000 keep notifications separate unless two draws collide.
-        NotificationManagerCompat.from(this).notify(random, builder.build())
+        NotificationManagerCompat.from(this).notify(notificationId, builder.build())
     }
 
     lateinit var intentNotification: Intent

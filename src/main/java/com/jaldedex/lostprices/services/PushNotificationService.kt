@@ -55,15 +55,13 @@ class PushNotificationService : Service() {
                 val title = element.get("title").asString
                 val body = element.get("body").asString
 
-                val activityIntent: Intent
-                activityIntent = when {
+                intentNotification = when {
                     // "verify" wins over "points" when a title contains both.
                     title.toLowerCase().contains("verify") -> Intent(this@PushNotificationService, VerifyItems::class.java)
                     title.toLowerCase().contains("points") -> Intent(this@PushNotificationService, Transactions::class.java)
                     else -> Intent(this@PushNotificationService, MainActivity::class.java)
                 }
 
-                intentNotification = activityIntent
                 when {
                     title.toLowerCase().contains("verify") -> {
                         intentNotification.putExtra("activity", "verify")
@@ -108,8 +106,8 @@ class PushNotificationService : Service() {
                         .setAutoCancel(true)
 
                 // Random id so each event is shown as a separate notification
-                val random = (0..1000000000).random()
-                notificationManager.notify(random, builder.build())
+                val notificationId = (0..1000000000).random()
+                notificationManager.notify(notificationId, builder.build())
             }
         })
 
